@@ -1,0 +1,29 @@
+package net.ixlerel.dev423122.app651274;
+
+final class Audioplayer_1585643525_9fba73a653$15 implements MetadataFetchTask.Callback
+{
+	final Audioplayer_1585643525_9fba73a653 this$0;
+	final AudioItem item;
+
+	Audioplayer_1585643525_9fba73a653$15(Audioplayer_1585643525_9fba73a653 player, AudioItem item)
+	{
+		this$0 = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata metadata)
+	{
+		Audioplayer_1585643525_9fba73a653.access$2300(this$0, item, metadata);
+	}
+
+	@Override
+	public final void onStatus(String url, int metadataStatus)
+	{
+		// Only statuses -3 and -1 set metadataFailedUrl. Any other status leaves the previous
+		// value in place.
+		if (metadataStatus == -3 || metadataStatus == -1) {
+			this$0.metadataFailedUrl = url;
+		}
+	}
+}

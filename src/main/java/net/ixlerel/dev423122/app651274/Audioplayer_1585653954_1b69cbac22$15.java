@@ -1,0 +1,27 @@
+package net.ixlerel.dev423122.app651274;
+
+/**
+ * Metadata callback bound to one activity and audio item.
+ */
+final class Audioplayer_1585653954_1b69cbac22$15 implements MetadataFetchTask.Callback {
+
+    Audioplayer_1585653954_1b69cbac22$15(Audioplayer_1585653954_1b69cbac22 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata result) {
+        outer.fetchTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onMetadataError(String html, int err) {
+        // Only these two codes keep the html. Any other error leaves the previous lastBadHtml.
+        if (err == -3 || err == -1)
+            outer.lastBadHtml = html;
+    }
+
+    final Audioplayer_1585653954_1b69cbac22 outer;
+    final AudioItem item;
+}

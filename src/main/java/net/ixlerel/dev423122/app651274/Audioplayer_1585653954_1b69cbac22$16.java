@@ -1,0 +1,40 @@
+package net.ixlerel.dev423122.app651274;
+
+final class Audioplayer_1585653954_1b69cbac22$16 implements Id3TagsCallback {
+
+    Audioplayer_1585653954_1b69cbac22$16(Audioplayer_1585653954_1b69cbac22 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    /**
+     * Rebuilds every track-info field before showing dialog 2. Null tags leave artist, album and
+     * year as empty strings.
+     */
+    @Override
+    public final void onLoaded(Id3Tags id3Tags) {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
+        if (id3Tags != null){
+            outer.trackInfoArtist = id3Tags.artist;
+            outer.trackInfoAlbum = id3Tags.album;
+            outer.trackInfoYear = id3Tags.year;
+        }
+        else{
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.prepareTrackInfo();
+        // Set before showDialog so the dialog sees the flag.
+        outer.showingTrackInfo = true;
+        outer.dismissTrackInfoLoading();
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1585653954_1b69cbac22 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package net.ixlerel.dev423122.app651274;
+
+final class MetadataListener implements MetadataFetchTask.Callback {
+    final Audioplayer_1585654187_7a2a495d99 player;
+    final AudioItem ai;
+
+    MetadataListener(Audioplayer_1585654187_7a2a495d99 audioplayer, AudioItem item) {
+        super();
+        player = audioplayer;
+        ai = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        player.applyMetadata(ai, metadata);
+    }
+
+    @Override
+    public final void onAlbumArtPath(String albumArtPath, int errorCode) {
+        // The path is kept only for these two codes. Any other code leaves the player's current
+        // album art path unchanged.
+        if (errorCode == -3 || errorCode == -1) {
+            player.albumArtPath = albumArtPath;
+        }
+    }
+}
