@@ -20,7 +20,7 @@ public class Googleplay_1585658687_6e58be5944 {
                 // Open the app in the Amazon Appstore, falling back to the web page
                 link = "amzn://apps/" + amazonAppId;
                 MarketLauncher.openMarketLink(context, link, "http://www.amazon.com/gp/mas/dl/" + amazonAppId);
-                AppInfo.logEvent("Market", link, null);
+                Analytics.logEvent("Market", link, null);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
@@ -30,12 +30,12 @@ public class Googleplay_1585658687_6e58be5944 {
             // A null or empty alternate-store link does nothing and shows no message.
             if (link != null && !link.equals("")) {
                 MarketLauncher.openMarketLink(context, link, link);
-                AppInfo.logEvent("Market", link, null);
+                Analytics.logEvent("Market", link, null);
             }
         } else {
             link = "market://" + sublink;
             MarketLauncher.openMarketLink(context, link, !(sublink.startsWith("details?") || sublink.startsWith("developer?")) ? (sublink.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/") + sublink : "http://play.google.com/store/apps/" + sublink);
-            AppInfo.logEvent("Market", link, null);
+            Analytics.logEvent("Market", link, null);
         }
 
     }
