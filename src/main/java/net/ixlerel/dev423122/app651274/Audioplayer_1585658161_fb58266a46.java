@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -200,7 +202,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         // When the playlist manager is already running, no load is started here. The playlist
         // arrives later through PLAYLIST_LOADED or PLAYLIST_EXPANDED, and playlist stays null
         // until then.
-        boolean savedOne = Audioplayer_1585658161_fb58266a46_PlaylistManager.isRunning(this);
+        boolean savedOne = Audioplayer_1585658161_fb58266a46_PlaylistManager.isBusy(this);
         if (!savedOne) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1585658161_fb58266a46_track_types, R.array.Audioplayer_1585658161_fb58266a46_track_files);
             if (playlistExpandable) {
@@ -212,8 +214,8 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, with no round trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audioplayer_1585658161_fb58266a46/playlist_3";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audioplayer_1585658161_fb58266a46_track_files, R.array.Audioplayer_1585658161_fb58266a46_track_titles, R.array.Audioplayer_1585658161_fb58266a46_track_descriptions, R.array.Audioplayer_1585658161_fb58266a46_track_types);
+                builder.playlistId = "Audioplayer_1585658161_fb58266a46/playlist_3";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromFilesArray(this, R.array.Audioplayer_1585658161_fb58266a46_track_files, R.array.Audioplayer_1585658161_fb58266a46_track_titles, R.array.Audioplayer_1585658161_fb58266a46_track_descriptions, R.array.Audioplayer_1585658161_fb58266a46_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
@@ -242,7 +244,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // This is the rotation that onPause compares with. A new instance created by a rotation
         // records the new value.
@@ -331,7 +333,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
 
         AdLoader.reset();
 
-        final PlaylistStatus status = Audioplayer_1585658161_fb58266a46_PlaylistManager.getStatus(this);
+        final PlaylistStatus status = Audioplayer_1585658161_fb58266a46_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
@@ -383,7 +385,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -404,7 +406,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
 
         // Writes the expandable playlist back through the manager, unless a save is already in
         // progress.
-        if (playlistExpandable && !Audioplayer_1585658161_fb58266a46_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1585658161_fb58266a46_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -519,7 +521,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      * True only when the service is bound and its playlist matches the one shown here.
      */
     private boolean isPlayingPlaylist() {
-        final boolean playing = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        final boolean playing = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return playing;
     }
 
@@ -538,12 +540,12 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585658161_fb58266a46.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1585658161_fb58266a46_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audioplayer_1585658161_fb58266a46/playlist_3";
+        builder.playlistId = "Audioplayer_1585658161_fb58266a46/playlist_3";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audioplayer_1585658161_fb58266a46_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1585658161_fb58266a46_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1585658161_fb58266a46_track_files);
         intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1585658161_fb58266a46_track_titles);
         intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1585658161_fb58266a46_track_descriptions);
@@ -579,7 +581,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist serviceList = audioService.getPlaylist();
-                final boolean playingPlaylist = playlist.matches((serviceList));
+                final boolean playingPlaylist = playlist.isSamePlaylist((serviceList));
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -594,7 +596,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     return;
                 }
                 final Playlist serviceList = audioService.getPlaylist();
-                final boolean playingPlaylist = playlist.matches((serviceList));
+                final boolean playingPlaylist = playlist.isSamePlaylist((serviceList));
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                     autoPlayPending = false;
@@ -720,7 +722,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      * Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
      */
     @Override
-    public final void onTrackSelected(final int selectedPosition) {
+    public final void onItemClick(final int selectedPosition) {
         final int position = selectedPosition;
         if (position < 0) {
             return;
@@ -772,7 +774,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      * an empty menu, and the ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -856,7 +858,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                         // the app name is used instead.
                         String description = describeItem(audioItem);
                         if (description.length() == 0) {
-                            description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
+                            description = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -885,12 +887,12 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             case 11: { // Download to cache and play when ready
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent below gets its own request code from
-                        // PendingIntentIds. With flags 0, PendingIntent.getService returns an
+                        // RequestCodes. With flags 0, PendingIntent.getService returns an
                         // existing PendingIntent when the request code and intent match, so
                         // reusing a code could bring back stale extras.
-                        final int requestCode = PendingIntentIds.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         Intent playIntent = new Intent("net.ixlerel.dev423122.app651274.audio.action.PLAY", null, this, AudioService.class);
@@ -899,24 +901,24 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1585658161_fb58266a46_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1585658161_fb58266a46_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.ixlerel.dev423122.app651274.extra.TITLE", title);
                         }
                         // The load intent travels inside the play intent, so the playlist can be
                         // loaded from the saved json file when the play intent fires.
                         Intent loadIntent = Audioplayer_1585658161_fb58266a46_PlaylistManager.createLoadIntent(this, "Audioplayer_1585658161_fb58266a46_playlist.json");
-                        playIntent.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                        playIntent.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is started as an intent whose extras carry the URI, the auto-play
                             // flag and the pending play intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.path, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("net.ixlerel.dev423122.app651274.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("net.ixlerel.dev423122.app651274.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.ixlerel.dev423122.app651274.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
@@ -935,12 +937,12 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     // Only downloadable items that are not live streams are queued.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.path);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.ixlerel.dev423122.app651274.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", audioItem.path);
+                            cacheIntent.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("net.ixlerel.dev423122.app651274.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -948,11 +950,11 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 }
                 break;
             }
-            case 13: { // Toggle sticky cache
+            case 13: { // Cancel the download
                 if (playlist != null && cacheService != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.toggleSticky(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -974,10 +976,10 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             case 16: { // Pause the current track
                 if (audioService != null && playlist != null) {
                     final Playlist serviceList = audioService.getPlaylist();
-                    final boolean playingPlaylist = playlist.matches(serviceList);
+                    final boolean playingPlaylist = playlist.isSamePlaylist(serviceList);
                     // The pause is sent only when the service is playing this playlist and the
                     // chosen row is its current item.
-                    final boolean jumping = (playingPlaylist && playlist.isCurrent(index));
+                    final boolean jumping = (playingPlaylist && playlist.isCurrentIndex(index));
                     if (jumping) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -991,8 +993,8 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             case 17: { // Stop the current track
                 if (audioService != null && playlist != null) {
                     final Playlist serviceList = audioService.getPlaylist();
-                    final boolean playingPlaylist = playlist.matches(serviceList);
-                    final boolean jumping = (playingPlaylist && playlist.isCurrent(index));
+                    final boolean playingPlaylist = playlist.isSamePlaylist(serviceList);
+                    final boolean jumping = (playingPlaylist && playlist.isCurrentIndex(index));
                     if (jumping) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -1003,29 +1005,29 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 }
                 break;
             }
-            case 18: { // Remove From Playlist and / or Cache
+            case 18: { // Reset the cache entry
                 if (audioService != null && playlist != null) {
                     final Playlist serviceList = audioService.getPlaylist();
-                    final boolean playingPlaylist = playlist.matches(serviceList);
-                    // When the chosen row is the one playing, playback is stopped before the item
-                    // is removed from the playlist and the cache.
-                    final boolean removingPlaying = (playingPlaylist && playlist.isCurrent(index));
+                    final boolean playingPlaylist = playlist.isSamePlaylist(serviceList);
+                    // When the chosen row is the one playing, playback is stopped before its cache
+                    // entry is reset; the row stays in the playlist.
+                    final boolean removingPlaying = (playingPlaylist && playlist.isCurrentIndex(index));
                     boolean removed = false;
                     if (removingPlaying) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.removeItem(playlist.removeItem(index), 0);
+                            cacheService.setArchiveFileSize(playlist.getUri(index), 0);
                         }
                         removed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeItem(playlist.removeItem(index), 0);
+                        cacheService.setArchiveFileSize(playlist.getUri(index), 0);
                         removed = true;
                     }
                     if (removed) {
-                        // The whole adapter is refreshed, because every index after the removed
-                        // row shifts by one.
+                        // The whole adapter is refreshed, because the row's cache state has
+                        // changed.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1039,10 +1041,10 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.path);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.ixlerel.dev423122.app651274.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", audioItem.path);
+                            cacheIntent.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1144,12 +1146,12 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      * dialog goes to onCancelListener.
      */
     private void showPermissionRationale(final String request_title, DialogInterface.OnClickListener onOKListener, DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                .b(request_title)
-                .a(onOKListener)
-                .b(onOKListener)
-                .a(onCancelListener);
-        dialogBuilder.b().show();
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+                .setMessage(request_title)
+                .setPositiveButton(android.R.string.ok, onOKListener)
+                .setNegativeButton(android.R.string.cancel, onOKListener)
+                .setOnCancelListener(onCancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -1261,7 +1263,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
     private static final int SHOW_TRACK_INFO_DIALOG = 3;
     private static final int SHOWING_TRACK_INFO_DIALOG = 2;
     /**
-     * Set when a stream fetch returned no ShoutcastInfo. While it equals an item's path,
+     * Set when a stream fetch returned no TrackMetadata. While it equals an item's path,
      * isNewStatus prevents another fetch, and the item shows empty info.
      */
     volatile String lastBadHtml;
@@ -1282,7 +1284,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      * to cancel. The dialog work is posted to a handler that was created with the activity, so it
      * runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem pointedAudioItem, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem pointedAudioItem, final TrackMetadata trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1292,9 +1294,9 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     removeDialog(3);
 
                     String shoutcast = "";
-                    // Null, or the value returned by ShoutcastInfo.empty() compared by reference,
+                    // Null, or the value returned by TrackMetadata.empty() compared by reference,
                     // gives a title-only dialog with no stream section.
-                    if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
+                    if (trackInfo == null || trackInfo == TrackMetadata.empty()) {
                         trackInfoTitle = pointedAudioItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1331,7 +1333,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(pointedAudioItem.path);
+                    isNewStatus(pointedAudioItem.uri);
                 }
             });
         }
@@ -1342,6 +1344,21 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      */
     private boolean isNewStatus(String html) {
         return (html != null && !html.equals(lastBadHtml));
+    }
+
+    // Drops the pending track-info fetch, as showTrackInfo does before it fills the fields.
+    void cancelTrackInfoRequest() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // A new track-info text starts at the top of the dialog.
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void dismissTrackInfoLoading() {
+        removeDialog(3);
     }
 
     /**
@@ -1356,18 +1373,18 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             case 2: {
                 LayoutInflater i = LayoutInflater.from(this);
                 trackInfoView = i.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle("Track info").setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = b.b();
+                dialog = b.create();
                 break;
             }
             case 3: {
@@ -1565,11 +1582,11 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 // A live stream is fetched unless its path equals lastBadHtml; in that case empty
                 // info is shown at once.
                 if (pointedAudioItem.type.isLiveStream()) {
-                    if (isNewStatus(pointedAudioItem.path)) {
+                    if (isNewStatus(pointedAudioItem.uri)) {
                         trackInfoItem = pointedAudioItem;
                         MetadataFetchTask.MetadataFetchCallbacks trackInfoFetchCallbacks = new MetadataFetchTask.MetadataFetchCallbacks() {
                             @Override
-                            public void onFetchedMetadata(String html, ShoutcastInfo trackInfo_) {
+                            public void onFetchedMetadata(String html, TrackMetadata trackInfo_) {
                                 if (trackInfo_ == null) {
                                     lastBadHtml = html;
                                 }
@@ -1578,16 +1595,16 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoFetchCallbacks);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{pointedAudioItem.path});
+                        metadataTask.execute(new String[]{pointedAudioItem.uri});
                     } else {
-                        showTrackInfo(pointedAudioItem, ShoutcastInfo.empty());
+                        showTrackInfo(pointedAudioItem, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = pointedAudioItem;
                     AssetMetadataTask.AssetMetadataCallbacks metadataCallbacks = new AssetMetadataTask.AssetMetadataCallbacks() {
 
                         @Override
-                        public void onFetchedMetadata(ShoutcastInfo trackInfo_) {
+                        public void onFetchedMetadata(TrackMetadata trackInfo_) {
                             showTrackInfo(pointedAudioItem, trackInfo_);
                         }
                     };
@@ -1599,7 +1616,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataCallbacks);
                         trackInfoTask = assetMetadataTask;
                         try {
-                            String fileName = pointedAudioItem.path;
+                            String fileName = pointedAudioItem.uri;
                             String playlistFolder = playlist.folder;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 fileName = playlistFolder + "/" + fileName;
@@ -1615,7 +1632,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                                     @Override
                                     public void run() {
                                         removeDialog(SHOW_TRACK_INFO_DIALOG);
-                                        showStatus(pointedAudioItem.path);
+                                        showStatus(pointedAudioItem.uri);
                                     }
                                 });
                             }
@@ -1623,7 +1640,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     } else {
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataCallbacks);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{pointedAudioItem.path});
+                        metadataTask.execute(new String[]{pointedAudioItem.uri});
                     }
                 }
             } else {
@@ -1781,12 +1798,12 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description = description + audioItem.path;
+                    description = description + audioItem.uri;
                 }
             } else {
-                final String audioFile = audioItem.path;
+                final String audioFile = audioItem.uri;
                 if (audioFile != null && audioFile.length() > 0) {
-                    description = audioItem.path;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -1810,8 +1827,8 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 // When the service's list has the same content as the current one, the new
                 // playlist keeps its own index. Otherwise the sync goes ahead only if the
                 // service's list matches the new playlist.
-                if (!serviceList.isSameContent((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
@@ -1823,7 +1840,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.path);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1837,7 +1854,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 }
                 // Copies the playback state, so the replacement list reports the same state that
                 // the service has.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1890,7 +1907,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
@@ -1925,8 +1942,8 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Both cache file names are set right after connecting, before the service is used.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audioplayer_1585658161_fb58266a46_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audioplayer_1585658161_fb58266a46_cache.dat");
         }
 
         @Override
@@ -2203,7 +2220,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             // described, and finally the app name is used.
             case R.id.share: {
                 String description = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
@@ -2213,14 +2230,14 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description = description + audioItem.path;
+                        description = description + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeItem(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
+                    description = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2248,7 +2265,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2257,7 +2274,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2284,7 +2301,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILENAME", "Audioplayer_1585658161_fb58266a46_playlist.json");
         // The playlist is handed over before startService, so the manager has it when the SAVE
         // action arrives.
-        Audioplayer_1585658161_fb58266a46_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1585658161_fb58266a46_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2322,8 +2339,8 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 return changed;
             }
 
-            boolean autoCacheEnabled = AudioCacheSettings.isAutoCacheEnabled();
-            boolean autoStickyEnabled = AudioCacheSettings.isAutoStickyEnabled();
+            boolean autoCacheEnabled = CacheSettings.isKeepDownloaded();
+            boolean autoStickyEnabled = CacheSettings.isAutoResumeQueued();
 
             // Without a service, only cached and downloaded records change. A cached record loses
             // its flag when auto caching is off or its file is gone. A downloaded record becomes
@@ -2333,21 +2350,21 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 for (int position = 0; position < size && !isCancelled(); position++) {
                     final AudioItem audioItem = activity.playlist.getItem(position);
                     if (audioItem != null) {
-                        String path = audioItem.path;
-                        if (!activity.cacheService.hasItem(path)) {
+                        String path = audioItem.uri;
+                        if (!activity.cacheService.containsItem(path)) {
                             continue;
                         }
 
-                        final CacheItem cacheItem = activity.cacheService.getItem(path);
+                        final CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
-                        if (cacheItem.cached) {
+                        if (cacheItem.pinned) {
                             if (autoCacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.cacheService.setCached(path, false);
+                            activity.cacheService.setPinned(path, false);
                         } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                             if (autoCacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                activity.cacheService.setCached(path, true);
+                                activity.cacheService.setPinned(path, true);
                             } else {
                                 activity.cacheService.setState(path, CacheItem.State.NONE);
                             }
@@ -2358,7 +2375,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     }
                 }
             } else {
-                final boolean playingPlaylist = activity.playlist.matches((activity.audioService.getPlaylist()));
+                final boolean playingPlaylist = activity.playlist.isSamePlaylist((activity.audioService.getPlaylist()));
                 // When another playlist is playing, an empty item stands in for the playing one,
                 // so no row matches.
                 final AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2366,19 +2383,19 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 for (int position = 0; position < size && !isCancelled(); position++) {
                     final AudioItem audioItem = activity.playlist.getItem(position);
                     if (audioItem != null) {
-                        String path = audioItem.path;
+                        String path = audioItem.uri;
                         final boolean playing = audioItem.isSameAs(playingItem);
-                        if (activity.cacheService.hasItem(path)) {
-                            final CacheItem cacheItem = activity.cacheService.getItem(path);
+                        if (activity.cacheService.containsItem(path)) {
+                            final CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (!(autoCacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(path, false);
+                                    activity.cacheService.setPinned(path, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 if (autoCacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(path, true);
+                                    activity.cacheService.setPinned(path, true);
                                 } else {
                                     activity.cacheService.setState(path, CacheItem.State.NONE);
                                 }
@@ -2390,8 +2407,8 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                             // record still marked PLAYING or STREAMING that is not the playing
                             // item is set to STOPPED.
                             if (autoStickyEnabled && cacheItemState == CacheItem.State.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(audioItem.path);
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             } else if (cacheItemState == CacheItem.State.PLAYING || cacheItemState == CacheItem.State.STREAMING) {
                                 if (!playingPlaylist || !playing) {
@@ -2459,10 +2476,10 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             final String action = intentIn.getAction();
             if ("net.ixlerel.dev423122.app651274.Audioplayer_1585658161_fb58266a46.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist loaded.
-                boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audioplayer_1585658161_fb58266a46_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audioplayer_1585658161_fb58266a46_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audioplayer_1585658161_fb58266a46.this.playlist = newPlaylist;
                     Audioplayer_1585658161_fb58266a46.this.playlist.repeatMode = repeatMode;
@@ -2482,10 +2499,10 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 expandPlaylist();
             } else if ("net.ixlerel.dev423122.app651274.Audioplayer_1585658161_fb58266a46.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist expanded.
-                boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audioplayer_1585658161_fb58266a46_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audioplayer_1585658161_fb58266a46_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audioplayer_1585658161_fb58266a46.this.playlist = newPlaylist;
                     Audioplayer_1585658161_fb58266a46.this.playlist.repeatMode = repeatMode;

@@ -15,16 +15,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// Shows only the item's title and description, with the other fields set to empty strings.
 		this.owner.removeDialog(3);
-		Audioplayer_1585658161_fb58266a46.resetTrackInfo(this.owner);
+		this.owner.cancelTrackInfoRequest();
 		// The cache is cleared before the view refresh here.
-		Audioplayer_1585658161_fb58266a46.clearTrackInfoCache(this.owner);
+		this.owner.dismissTrackInfoLoading();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audioplayer_1585658161_fb58266a46.refreshTrackInfoView(this.owner);
+		this.owner.refreshTrackInfoView();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

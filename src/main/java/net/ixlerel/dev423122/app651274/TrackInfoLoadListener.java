@@ -1,7 +1,7 @@
 package net.ixlerel.dev423122.app651274;
 
 // Entry point for displaying track metadata
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class TrackInfoLoadListener implements TrackInfoCallback {
 
 	final Audioplayer_1585658161_fb58266a46 owner;
 	final AudioItem item;
@@ -12,11 +12,11 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown below.
 		this.owner.removeDialog(3);
 
-		Audioplayer_1585658161_fb58266a46.resetTrackInfo(this.owner);
+		this.owner.cancelTrackInfoRequest();
 
 		this.owner.trackInfoTitle = this.item.title;
 		// Null info gives empty strings rather than nulls, the same as the fallback path.
@@ -32,10 +32,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audioplayer_1585658161_fb58266a46.refreshTrackInfoView(this.owner);
+		this.owner.refreshTrackInfoView();
 		this.owner.showingTrackInfo = true;
-		// Here the cache is cleared after the view refresh, while the fallback clears it before.
-		Audioplayer_1585658161_fb58266a46.clearTrackInfoCache(this.owner);
+		// Here the loading dialog is dismissed after the view refresh, while the fallback dismisses it before.
+		this.owner.dismissTrackInfoLoading();
 		this.owner.showDialog(2);
 	}
 }

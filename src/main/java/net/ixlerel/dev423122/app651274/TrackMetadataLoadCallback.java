@@ -13,11 +13,11 @@ final class TrackMetadataLoadCallback implements MetadataFetchTask.Callback {
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
 		// Shows the item captured at construction, not any later selection.
-		Audioplayer_1585658161_fb58266a46.showTrackInfo(this.owner, this.item, trackMetadata);
+		this.owner.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int code) {
+	public final void onMetadataError(final String html, final int code) {
 		// Keep the response only for result codes -3 and -1.
 		if (code == -3 || code == -1) {
 			// Other codes leave the previously stored lastBadHtml untouched.
