@@ -586,6 +586,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.initDirectory(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -843,6 +844,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public final void setState(String key, State state) {
         if (currentCacheMap != null) {
             currentCacheMap.setState(key, state);
+        }
+    }
+
+    /**
+     * Pins or unpins an item, so that the cache keeps it.
+     * @param key String The item key.
+     * @param pinned boolean TRUE to keep the item.
+     */
+    public final void setPinned(String key, boolean pinned) {
+        if (currentCacheMap != null) {
+            currentCacheMap.setPinned(key, pinned);
         }
     }
 

@@ -138,6 +138,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A CANCEL is queued here too; it was handled in onStartCommand.
+        if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction())) {
+            return;
+        }
+
         // First get whole bunch of data from intent extras...
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
