@@ -108,7 +108,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
 
         // The app type is looked up only while it still holds the -1 sentinel.
         if (appType == -1) {
-            appType = AppConfig.getAppType(this);
+            appType = AppInfo.getAppNameIndex(this);
         }
 
         setToolbarTitle(R.string.Htmlarchive_1585800445_ea8f9e895b_activity_title);
@@ -179,7 +179,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
             webView.loadUrl("file:///android_asset/Htmlarchive_1585800445_ea8f9e895b".concat(String.valueOf(page)));
         }
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Type.BANNER);
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Type.BANNER);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
     protected final void updateRefreshItem() {
         // This does nothing until onCreateOptionsMenu has set refreshItem.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -288,12 +288,12 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Htmlarchive_1585800445_ea8f9e895b.this);
-                        builder.b(snackBarMessage)
-                                .a(actionListener)
-                                .b(actionListener)
-                                .a(cancelListener)
-                                .b()
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1585800445_ea8f9e895b.this);
+                        builder.setMessage(snackBarMessage)
+                                .setPositiveButton(android.R.string.ok, actionListener)
+                                .setNegativeButton(android.R.string.cancel, actionListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                     else {
@@ -350,7 +350,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             //noinspection deprecation
             CookieSyncManager.getInstance().sync();
@@ -373,10 +373,10 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
                 if (!resumed || isFinishing())
                     return;
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Htmlarchive_1585800445_ea8f9e895b.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1585800445_ea8f9e895b.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The WebView now shows about:blank, so Retry loads currentUrl explicitly
                         // instead of calling reload().
@@ -384,13 +384,13 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
                             webView.loadUrl(currentUrl);
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -448,7 +448,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
         private boolean launchExternal(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.buildIntent(uri, scheme);
+                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -463,17 +463,17 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
 
             // App URIs are always consumed, even when opening them fails, and only a toast reports
             // the failure.
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.open(Htmlarchive_1585800445_ea8f9e895b.this, uri)) {
+            if (UriUtils.isIntentUri(uri)) {
+                if (!IntentUtils.openIntentUri(Htmlarchive_1585800445_ea8f9e895b.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.getDisplayText(uri)),
+                            UriUtils.getDisplayName(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             else if ("tel".equals(scheme)) {
-                Uri telNumber = UriNormalizer.normalize(UriUtils.getPhoneNumber(uri), 5432);
+                Uri telNumber = UriNormalizer.normalize(UriUtils.normalizePhoneUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, telNumber, R.string.dialer_not_available);
                 return true;
             }
@@ -506,7 +506,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
                 Uri normUri = null;
                 String normUrl = null;
                 try {
-                    if (UriUtils.isBlocked(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = urlStr;
                         return false;
                     }
@@ -522,22 +522,22 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
                 }
                 catch (Exception ignored) {
                 }
-                if (UriUtils.isBlocked(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayText(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.shortenDisplayName(UriUtils.getDisplayName(uri))),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = urlStr;
                 }
                 else {
                     if (normUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayText(normUri)),
+                                getString(R.string.failed_to_open_url, UriUtils.getDisplayName(normUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = normUrl;
                     }
                     else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)),
+                                getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = urlStr;
                     }
@@ -584,7 +584,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and leaves the activity only when there is nothing
         // to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -680,7 +680,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // The banner is requested again here, with the same container and type as in onCreate.
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Type.BANNER);
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Type.BANNER);
     }
 
 }

@@ -100,10 +100,10 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // -1 means unset. The theme style is read from ThemeUtils only when no value was set
+        // -1 means unset. The app name index is read from AppInfo only when no value was set
         // earlier.
         if (themeStyle == -1) {
-            themeStyle = ThemeUtils.getThemeStyle(this);
+            themeStyle = AppInfo.getAppNameIndex(this);
         }
         
         setToolbarTitle(R.string.Htmlarchive_1585808148_0cc6c810be_activity_title);
@@ -158,13 +158,13 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
                 // A download goes first to an app registered for its URL and MIME type. If none
-                // exists, IntentUtils.openUrl is tried instead.
+                // exists, IntentUtils.openInBrowser is tried instead.
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -190,7 +190,7 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
             }
         }
                 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.NORMAL);
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Type.BANNER);
     }
     
     @Override 
@@ -251,14 +251,14 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
         // refreshItem stays null until the options menu exists. onCreateOptionsMenu starts the
         // animation itself for a load that began earlier.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // let the WebView handle the back button while it has history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -347,7 +347,7 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.NORMAL);
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Type.BANNER);
     }
 
     final class ArchiveChromeClient extends WebChromeClient {
@@ -415,12 +415,12 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
                     Htmlarchive_1585808148_0cc6c810be.this.pendingGeoCallback.invoke(Htmlarchive_1585808148_0cc6c810be.this.pendingGeoOrigin, false, false);
                 }
             };
-            new android.support.v7.app.c.a(Htmlarchive_1585808148_0cc6c810be.this)
-                    .b(message)
-                    .a(actionListener)
-                    .b(actionListener)
-                    .a(cancelListener)
-                    .b().show();
+            new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1585808148_0cc6c810be.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, actionListener)
+                    .setNegativeButton(android.R.string.cancel, actionListener)
+                    .setOnCancelListener(cancelListener)
+                    .create().show();
         }
     }
 
@@ -539,35 +539,35 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
         
         // Check for tel scheme:
         if ("tel".equals(scheme)) {
-            openWithIntent(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+            openWithIntent(Intent.ACTION_DIAL, UriNormalizer.normalize(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
             return true;
         }
         // Check for sms scheme:
         if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            openWithChooser(UriConverter.convert(uri, 5432), scheme);
+            openWithChooser(UriNormalizer.normalize(uri, 5432), scheme);
             return true;
         }
         // Check for mailto email scheme:
         if ("mailto".equals(scheme)) {
-            openWithIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+            openWithIntent(Intent.ACTION_VIEW, UriNormalizer.normalize(uri, 5418), R.string.no_email_clients_configured);
             return true;
         }
         
         // Check for geo: scheme:
         if ("geo".equals(scheme)) {
-            openWithIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+            openWithIntent(Intent.ACTION_VIEW, UriNormalizer.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
         }
 
         // Check for market:// scheme:
         if ("market".equals(scheme)) {
-            openWithIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+            openWithIntent(Intent.ACTION_VIEW, UriNormalizer.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
         }
 
         // Check for vnd.youtube scheme:
         if ("vnd.youtube".equals(scheme)) {
-            openWithIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+            openWithIntent(Intent.ACTION_VIEW, UriNormalizer.normalize(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
         }
 
@@ -582,10 +582,10 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
                     this.lastTargetUrl = url;
                     return false;
                 }
-                externalApplicationUri = UriConverter.toAppUri(uri);
+                externalApplicationUri = UriNormalizer.normalizeForBrowser(uri);
                 externalApplicationUrl = externalApplicationUri.toString();
                 try {
-                    IntentUtils.openUrl(view.getContext(), externalApplicationUrl);
+                    IntentUtils.openInBrowser(view.getContext(), externalApplicationUrl);
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 }
@@ -675,7 +675,7 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
           Htmlarchive_1585808148_0cc6c810be.this.pageLoading = false;
           if (Htmlarchive_1585808148_0cc6c810be.this.refreshItem != null)
           
-          MenuItemCompat.a(Htmlarchive_1585808148_0cc6c810be.this.refreshItem);
+          MenuItemCompat.collapseActionView(Htmlarchive_1585808148_0cc6c810be.this.refreshItem);
 
           // persist cookies now:
           CookieSyncManager.getInstance().sync();
@@ -700,23 +700,23 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
             // The view is blanked even when no dialog can be shown, because the activity is paused
             // or finishing.
             if (Htmlarchive_1585808148_0cc6c810be.this.resumed && !isFinishing()) {
-                android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Htmlarchive_1585808148_0cc6c810be.this);
-                dialog.a("No Internet connection");
-                dialog.b("Please check your connection and try again.");
-                dialog.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1585808148_0cc6c810be.this);
+                dialog.setTitle("No Internet connection");
+                dialog.setMessage("Please check your connection and try again.");
+                dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (Htmlarchive_1585808148_0cc6c810be.this.lastUrl != null) {
                             view.loadUrl(Htmlarchive_1585808148_0cc6c810be.this.lastUrl);
                         }
                     }
                 });
-                dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
 
-                dialog.b().show();
+                dialog.create().show();
             }
         }
 
