@@ -8,8 +8,8 @@ public final class UriNormalizer {
     }
 
     /**
-     * The URI with its scheme in lower case, as intent filters match schemes case-sensitively
-     * (a page may write TEL: or Mailto:). The flags are the callers' own; every value gives the same result.
+     * The URI in the form other apps' intent filters match: its scheme in lower case. The flags are
+     * the callers' own; no value changes the result.
      */
     public static Uri normalize(final Uri uri, final int flags) {
         return uri.normalizeScheme();

@@ -24,7 +24,7 @@ public final class UriUtils {
 
     /** The tel: URI with the separators (spaces, dashes, brackets) taken out of its number. */
     public static Uri normalizePhoneUri(final Uri uri) {
-        return Uri.fromParts("tel", PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart()), null);
+        return Uri.parse("tel:" + Uri.encode(PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart()), "+"));
     }
 
     /** True for an http or https URI, which the WebView loads itself. */
