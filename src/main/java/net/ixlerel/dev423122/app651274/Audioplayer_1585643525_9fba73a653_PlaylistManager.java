@@ -59,12 +59,12 @@ public class Audioplayer_1585643525_9fba73a653_PlaylistManager extends IntentSer
     /**
      * The current playlist loader or saver.
      */
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * The current playlist expander.
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Set on the main thread by onStartCommand and read on the worker thread, hence volatile.
@@ -106,7 +106,7 @@ public class Audioplayer_1585643525_9fba73a653_PlaylistManager extends IntentSer
         // A running save is left to finish so the file write is not cut short; loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -122,7 +122,7 @@ public class Audioplayer_1585643525_9fba73a653_PlaylistManager extends IntentSer
         if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -213,7 +213,7 @@ public class Audioplayer_1585643525_9fba73a653_PlaylistManager extends IntentSer
                             if (resources != null) {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
                                 // from another thread.
-                                expander = new Playlist.Expander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 String[] fileUrls = null;
                                 String[] fileTitles = null;
                                 String[] fileDescriptions = null;
@@ -297,14 +297,14 @@ public class Audioplayer_1585643525_9fba73a653_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         // Stored in the field so a cancel can reach it while reading.
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
                 Playlist loadedPlaylist;
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     loadedPlaylist = null;
                 } else {
@@ -316,7 +316,7 @@ public class Audioplayer_1585643525_9fba73a653_PlaylistManager extends IntentSer
                         loadedPlaylist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        loadedPlaylist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // Only fresh loads notify AudioService, and this happens before the caller
@@ -347,11 +347,11 @@ public class Audioplayer_1585643525_9fba73a653_PlaylistManager extends IntentSer
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field. While status is SAVING, onDestroy does not cancel it.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 boolean saved = false;
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -135,7 +135,7 @@ public class Audioplayer_1585653954_1b69cbac22_PlaylistManager extends IntentSer
                         Audioplayer_1585653954_1b69cbac22_PlaylistManager.playlist = playlist;
                         broadcast.putExtra(EXTRA_FILE_NAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     // Receivers learn the reason from status: STALE, NOT_FOUND or ERROR_LOADING,
@@ -145,7 +145,7 @@ public class Audioplayer_1585653954_1b69cbac22_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILE_NAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -207,7 +207,7 @@ public class Audioplayer_1585653954_1b69cbac22_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         Audioplayer_1585653954_1b69cbac22_PlaylistManager.playlist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -241,7 +241,7 @@ public class Audioplayer_1585653954_1b69cbac22_PlaylistManager extends IntentSer
             try {
                 final long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null; // loading was cancelled or aborted
                 }
                 // Age is measured from just before loading began. With a max age of 86,400,000 and
@@ -251,7 +251,7 @@ public class Audioplayer_1585653954_1b69cbac22_PlaylistManager extends IntentSer
                 if (maxAgeMilliSeconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSeconds)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -353,7 +353,7 @@ public class Audioplayer_1585653954_1b69cbac22_PlaylistManager extends IntentSer
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILE_NAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -368,7 +368,7 @@ public class Audioplayer_1585653954_1b69cbac22_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**

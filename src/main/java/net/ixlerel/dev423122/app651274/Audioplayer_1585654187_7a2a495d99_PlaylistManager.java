@@ -122,7 +122,7 @@ public class Audioplayer_1585654187_7a2a495d99_PlaylistManager extends IntentSer
 		// A running save is left to finish, and only loading and expansion are cancelled on
 		// destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -235,7 +235,7 @@ public class Audioplayer_1585654187_7a2a495d99_PlaylistManager extends IntentSer
 				} else if (existingPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+						expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);

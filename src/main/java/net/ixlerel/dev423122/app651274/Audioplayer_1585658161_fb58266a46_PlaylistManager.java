@@ -52,11 +52,11 @@ public class Audioplayer_1585658161_fb58266a46_PlaylistManager extends IntentSer
     public void onDestroy() {
 		// A loader that is writing during SAVING is left alone, so a save already in progress is
 		// not marked cancelled when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 		
@@ -77,7 +77,7 @@ public class Audioplayer_1585658161_fb58266a46_PlaylistManager extends IntentSer
 		    if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 		
     			if (expander != null) {
@@ -201,7 +201,7 @@ public class Audioplayer_1585658161_fb58266a46_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 final long nowTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
@@ -255,7 +255,7 @@ public class Audioplayer_1585658161_fb58266a46_PlaylistManager extends IntentSer
             // the playlist being expanded.
             expander.description = currentPlaylist.description;
             expander.author = currentPlaylist.author;
-            expander.image = currentPlaylist.image;
+            expander.imageUri = currentPlaylist.imageUri;
             expander.category = currentPlaylist.category;
             playlist = expander.addTracks(files, titles, descriptions, types).build();
         }
@@ -273,7 +273,7 @@ public class Audioplayer_1585658161_fb58266a46_PlaylistManager extends IntentSer
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -294,7 +294,7 @@ public class Audioplayer_1585658161_fb58266a46_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(final String filename) {
@@ -303,7 +303,7 @@ public class Audioplayer_1585658161_fb58266a46_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -316,7 +316,7 @@ public class Audioplayer_1585658161_fb58266a46_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -330,7 +330,7 @@ public class Audioplayer_1585658161_fb58266a46_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(String playlistId, Playlist playlist) {
@@ -339,7 +339,7 @@ public class Audioplayer_1585658161_fb58266a46_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
