@@ -390,16 +390,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes the playlist, with its repeat mode. Another playlist than the one playing stops the
-     * playback first; the same one (same id) keeps playing, its current track looked up in the new
-     * copy.
+     * playback first; a copy of the same one (same id) keeps it going.
      */
     public void setPlaylist(final Playlist newPlaylist) {
-        if (newPlaylist != null && newPlaylist.isSamePlaylist(playlist)) {
-            final int index = currentItem != null ? newPlaylist.indexOf(currentItem) : -1;
-            if (index != -1) {
-                newPlaylist.setCurrentIndex(index);
-            }
-        } else if (state != State.STOPPED) {
+        if (state != State.STOPPED && (newPlaylist == null || !newPlaylist.isSamePlaylist(playlist))) {
             stopPlayback();
         }
         playlist = newPlaylist;
