@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -23,15 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileDescriptor;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,22 +32,7 @@ import java.util.List;
 
 /** The audio service playing the shipped asset sounds; each sound lasts 500 ms here. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioServiceTest.AssetDescriptorShadow.class)
 public class AudioServiceTest {
-    /** Closing a descriptor ends in bookkeeping JDK 17 refuses without --add-opens java.base/java.io. */
-    @Implements(ParcelFileDescriptor.class)
-    public static class AssetDescriptorShadow extends ShadowParcelFileDescriptor {
-        @Implementation
-        @Override
-        protected void close() throws IOException {
-            try {
-                super.close();
-            } catch (RuntimeException e) {
-                // The file was closed before the bookkeeping failed.
-            }
-        }
-    }
-
     private static final String P = "net.ixlerel.dev423122.app651274.";
     private static final String NEW_TRACK = "[TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED, PREPARING/1, PLAYING/1]";
 
@@ -65,13 +43,6 @@ public class AudioServiceTest {
 
     @Before
     public void start() {
-        // The default key reads FileDescriptor's private field, which the JVM's modules forbid.
-        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-            @Override
-            public String toString(final FileDescriptor fd, final long offset) {
-                return "asset@" + offset;
-            }
-        });
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(final DataSource dataSource) {
