@@ -101,7 +101,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service instance is taken from the binder's reference. The branch below checks
             // it for null before any use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -113,12 +113,12 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     // there is no playlist, lets set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(p);
@@ -150,7 +150,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file is switched first, then this activity's own cache file is merged.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Let's tell the service which cache file we're using...
@@ -281,7 +281,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
         // appIndex stays -1 until resolved. It is resolved once per instance.
         if (appIndex == -1) {
-            appIndex = AppInfo.getIndex(this);
+            appIndex = AppInfo.getAppNameIndex(this);
         }
 
         boolean needInfoTask = false;
@@ -328,7 +328,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         // A load or expansion that is already running is not restarted. Its result arrives through
         // PlaylistManagerReceiver once onStart has registered it.
         if (!Audioplayer_1585654187_7a2a495d99_PlaylistManager.isLoadingOrExpanding(this)) {
-            expandable = Playlist.hasResourceTracks(this, R.array.Audioplayer_1585654187_7a2a495d99_track_types, R.array.Audioplayer_1585654187_7a2a495d99_track_files);
+            expandable = Playlist.isExpandable(this, R.array.Audioplayer_1585654187_7a2a495d99_track_types, R.array.Audioplayer_1585654187_7a2a495d99_track_files);
             if (expandable) {
                 needRefreshAction = true;
                 // Max age 86400000 ms is 24 h. When a track-info dialog is showing or being
@@ -338,9 +338,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
             } else {
                 // Non-expandable lists are built synchronously from the resource arrays. fileName
                 // and id are the same values expandPlaylist uses.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.fileName = "Audioplayer_1585654187_7a2a495d99/playlist_0";
-                Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Audioplayer_1585654187_7a2a495d99_track_files, R.array.Audioplayer_1585654187_7a2a495d99_track_titles, R.array.Audioplayer_1585654187_7a2a495d99_track_descriptions, R.array.Audioplayer_1585654187_7a2a495d99_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistId = "Audioplayer_1585654187_7a2a495d99/playlist_0";
+                Playlist.PlaylistBuilder tracks = builder.fromFilesArray(this, R.array.Audioplayer_1585654187_7a2a495d99_track_files, R.array.Audioplayer_1585654187_7a2a495d99_track_titles, R.array.Audioplayer_1585654187_7a2a495d99_track_descriptions, R.array.Audioplayer_1585654187_7a2a495d99_track_types);
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
@@ -354,7 +354,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
             if (savedInstanceState == null) {
                 // The chained assignment sets both flags only on a fresh start. On restore they
                 // come from the bundle.
-                expandable = needRefreshAction = Playlist.hasResourceTracks(this, R.array.Audioplayer_1585654187_7a2a495d99_track_types, R.array.Audioplayer_1585654187_7a2a495d99_track_files);
+                expandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audioplayer_1585654187_7a2a495d99_track_types, R.array.Audioplayer_1585654187_7a2a495d99_track_files);
             }
 
             if (Audioplayer_1585654187_7a2a495d99_PlaylistManager.isExpanding(this)) {
@@ -369,7 +369,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
         // let's show an Ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -444,7 +444,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         // Only expandable playlists are refreshed. A finished expansion is run again, and a saved
         // list is reloaded with the 24 h max age. Other statuses change nothing.
         if (expandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Audioplayer_1585654187_7a2a495d99_PlaylistManager.readStatus(this);
 
@@ -480,7 +480,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 // playback continue into the recreated activity. When no display is returned,
                 // playback is not stopped.
                 if (initialRotation == rotation) {
-                    Intent d = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent d = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(d);
                 }
             }
@@ -499,7 +499,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -507,7 +507,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         // Leaving through Home or a similar action stops playback unless a configuration change is
         // in progress.
         if (audioService != null && !retaining && audioService.isPlaying()) {
-            Intent d = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+            Intent d = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(d);
         }
     }
@@ -562,7 +562,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
     public void onDestroy() {
         // Playback is stopped unless the activity is being recreated for a configuration change.
         if (audioService != null && !retaining && audioService.isPlaying()) {
-            Intent d = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+            Intent d = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(d);
         }
 
@@ -650,8 +650,8 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
      */
     private void expandPlaylist() {
         Intent d = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585654187_7a2a495d99.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1585654187_7a2a495d99_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileName = "Audioplayer_1585654187_7a2a495d99/playlist_0";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Audioplayer_1585654187_7a2a495d99/playlist_0";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -698,11 +698,11 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the service is starting, or when it
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service that is already playing, or is
                 // paused on this same list, is left alone.
-                if (audioService.isStarting() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when nothing was played, so an auto-play request is acted on at
@@ -714,8 +714,8 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 if (!playFirstOnConnect) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -734,7 +734,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Soundboard", "Play", "Audioplayer_1585654187_7a2a495d99");
+        Analytics.logEvent("Soundboard", "Play", "Audioplayer_1585654187_7a2a495d99");
     }
 
     /**
@@ -745,7 +745,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         AudioItem item = null;
 
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
@@ -758,8 +758,8 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStart(false);
-            Intent d = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent d = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             d.putExtra("net.ixlerel.dev423122.app651274.extra.TRACK_INDEX", position);
             startService(d);
             trackTitle = null;
@@ -932,6 +932,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     case ONE_TRACK:
                         resId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        resId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
@@ -979,7 +982,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Refresh", "Audioplayer_1585654187_7a2a495d99");
+                Analytics.logEvent("Soundboard", "Refresh", "Audioplayer_1585654187_7a2a495d99");
                 break;
             case R.id.share:
                 Intent intent = null;
@@ -988,19 +991,19 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 // placeholder, followed by the URL for remote items. Without service playback, the
                 // playlist's current track is used. Empty text falls back to the app name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
-                } else if (playlist != null && playlist.getCurrent() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2;
                     item2 = playlist.getCurrentItem();
                     text = getTrackLabel(item2);
@@ -1016,7 +1019,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent d = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent d = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(d);
                 }
                 handled = true;
@@ -1045,12 +1048,12 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
      * and the prev/next buttons.
      */
     private boolean hasActivePlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int viewId) {
-        if (playlist == null || !playlist.hasIndex(viewId)) {
+        if (playlist == null || !playlist.isValidIndex(viewId)) {
             return;
         }
 
@@ -1161,7 +1164,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 }
                 AudioItem item2 = this.playlist.getItem(index);
                 // Items that cannot be cached, and live streams, are skipped silently.
-                if (item2 == null || (!item2.isCacheable()) || item2.streamType.isLive()) {
+                if (item2 == null || (!item2.isRemote()) || item2.type.isLiveStream()) {
                     break;
                 }
                 // Each PendingIntent gets a fresh request code. PendingIntents that differ only in
@@ -1192,10 +1195,10 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     // A bound cache service is called directly. Otherwise the same URL and
                     // autoplay intent go to the service as a DOWNLOAD intent.
                     if (cacheService != null) {
-                        cacheService.enqueueDownload(item2.url, false, true, autoplayIntent);
+                        cacheService.enqueueDownload(item2.uri, false, true, autoplayIntent);
                     } else {
                         Intent d = new Intent("net.ixlerel.dev423122.app651274.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        d.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", item2.url);
+                        d.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", item2.uri);
                         d.putExtra("net.ixlerel.dev423122.app651274.extra.AUTOPLAY", true);
                         d.putExtra("net.ixlerel.dev423122.app651274.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(d);
@@ -1203,7 +1206,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Soundboard", "Play", "Audioplayer_1585654187_7a2a495d99");
+                    Analytics.logEvent("Soundboard", "Play", "Audioplayer_1585654187_7a2a495d99");
                 } else {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
@@ -1215,14 +1218,14 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     break;
                 }
                 AudioItem item2 = this.playlist.getItem(index);
-                if (item2 == null || (!item2.isCacheable()) || item2.streamType.isLive()) {
+                if (item2 == null || (!item2.isRemote()) || item2.type.isLiveStream()) {
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.download(item2.url);
+                    cacheService.download(item2.uri);
                 } else {
                     Intent d = new Intent("net.ixlerel.dev423122.app651274.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    d.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", item2.url);
+                    d.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", item2.uri);
                     d.putExtra("net.ixlerel.dev423122.app651274.extra.AUTOPLAY", false);
                     startService(d);
                 }
@@ -1232,7 +1235,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 if (this.playlist != null && cacheService != null) {
                     AudioItem item2 = this.playlist.getItem(index);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1241,41 +1244,41 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Play", "Audioplayer_1585654187_7a2a495d99");
+                Analytics.logEvent("Soundboard", "Play", "Audioplayer_1585654187_7a2a495d99");
                 break;
             case 15:
                 playTrack(index);
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Play", "Audioplayer_1585654187_7a2a495d99");
+                Analytics.logEvent("Soundboard", "Play", "Audioplayer_1585654187_7a2a495d99");
                 break;
             case 16: {
                 boolean handled = false;
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    if (playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(index)) {
                         handled = true;
                     }
                 }
                 if (handled) {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
-                    Intent d = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent d = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(d);
                 }
                 break;
             }
             case 17: {
                 boolean handled = false;
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    if (playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(index)) {
                         handled = true;
                     }
                 }
                 if (handled) {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
-                    Intent d = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent d = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(d);
                 }
                 break;
@@ -1283,8 +1286,8 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
             case 18: {
                 boolean handled = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
                             handled = true;
                         }
                     }
@@ -1294,15 +1297,15 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     // list is not redrawn.
                     if (handled) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(index), 0);
+                            cacheService.setArchiveFileSize(playlist.getUri(index), 0);
                         }
                         handled = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(index), 0);
+                            cacheService.setArchiveFileSize(playlist.getUri(index), 0);
                             handled = true;
                         }
                     }
@@ -1320,10 +1323,10 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     AudioItem item2 = this.playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent d = new Intent("net.ixlerel.dev423122.app651274.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            d.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", item2.url);
+                            d.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", item2.uri);
                             startService(d);
                         }
                     }
@@ -1398,11 +1401,11 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1494,7 +1497,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
      * dialog and field updates are posted to the handler, which was created with the activity on
      * the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1509,18 +1512,18 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                         trackInfoShoutcast = "";
                     } else {
                         final String lineSep = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With metadata, the title and the description are separated by a
                             // blank line. For example, "Song" and "Live now" become "Song", an
                             // empty line, then "Live now".
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getDescription();
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
                         // A non-zero online value counts as online.
-                        sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep);
+                        sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep);
                         sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSep);
                         sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSep);
                         sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSep);
@@ -1537,7 +1540,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1549,6 +1552,21 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
      */
     private boolean isNewHtml(String html) {
         return (html != null && !html.equals(lastBadHtml));
+    }
+
+    /** Drops the pending track-info fetch. */
+    void cancelTrackInfoRequest() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** A newly filled info dialog starts at the top. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void dismissTrackInfoLoading() {
+        removeDialog(3);
     }
 
     @SuppressWarnings("deprecation")
@@ -1579,9 +1597,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 // onPrepareDialog and onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle("Track info")
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Any dismissal clears the flag, so the dialog is not reopened on
@@ -1589,13 +1607,13 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1788,26 +1806,26 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
                 // Live streams fetch metadata unless the url equals lastBadHtml. Other items read
                 // tags from an asset or from the stream.
-                if (item.streamType.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback c = new TrackInfoCallback() {
+                        AssetMetadataTask.AssetMetadataCallbacks c = new AssetMetadataTask.AssetMetadataCallbacks() {
                             @Override
-                            public final void showTrackInfo(TrackMetadata meta) {
+                            public final void onFetchedMetadata(TrackMetadata meta) {
                                 Audioplayer_1585654187_7a2a495d99.this.showTrackInfo(item, meta);
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(c);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback c = new TrackInfoCallback() {
+                    AssetMetadataTask.AssetMetadataCallbacks c = new AssetMetadataTask.AssetMetadataCallbacks() {
                         @Override
-                        public final void showTrackInfo(TrackMetadata meta) {
+                        public final void onFetchedMetadata(TrackMetadata meta) {
                             Audioplayer_1585654187_7a2a495d99.this.showTrackInfo(item, meta);
                         }
                     };
@@ -1819,7 +1837,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                         infoTask = task;
 
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
@@ -1841,7 +1859,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     } else {
                         StreamMetadataTask task = new StreamMetadataTask(c);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -1908,11 +1926,11 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(viewId)) {
+                if (playlist.isValidIndex(viewId)) {
                     item = playlist.getItem(viewId);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ((isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         // pass work to service
@@ -1992,11 +2010,11 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     }
                     title = label + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2014,26 +2032,26 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    Intent d = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent d = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is requested.
-                    d.putExtra("net.ixlerel.dev423122.app651274.extra.TRACK_INDEX", playlist != null ? playlist.getCurrent() : 0);
+                    d.putExtra("net.ixlerel.dev423122.app651274.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     d.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYER_TYPE", 1);
                     startService(d);
 
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Soundboard", "Play", "Audioplayer_1585654187_7a2a495d99");
+                    Analytics.logEvent("Soundboard", "Play", "Audioplayer_1585654187_7a2a495d99");
                 }
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent d = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent d = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(d);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent d = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent d = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(d);
                 }
                 break;
@@ -2041,7 +2059,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local current index moves and the list is redrawn.
                 if (hasActivePlaylist()) {
-                    Intent d = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
+                    Intent d = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(d);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2055,7 +2073,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 break;
             case R.id.next:
                 if (hasActivePlaylist()) {
-                    Intent d = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
+                    Intent d = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(d);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -2106,7 +2124,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2115,7 +2133,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2167,35 +2185,35 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.empty();
+                Playlist.ensureInitialized();
                 // When the service holds a different playlist object that still matches, its
                 // current track is carried over to the new list. The lookup tries the same index
                 // first, then the same item, then the same URL.
                 if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = current.getCurrent();
+                    int index = current.getCurrentIndex();
                     // The index is kept only while the service's current item still sits at that
                     // index in its own list.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     // -1 (not found) leaves newPlaylist's current index unchanged.
-                    if (newPlaylist.hasIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service state is copied whenever the service had a playlist, matched or not.
-                newPlaylist.serviceState = audioService.getServiceState();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2281,7 +2299,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 // Computed against the old playlist, before the swap below. It is true when the
                 // service holds no playlist or one matching the old list, and in that case the
                 // service is handed the new list.
-                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Both modes are read before the playlist field is replaced. getRepeatMode can
                 // fall back to playlist.repeatMode, so reading afterwards could return the
                 // incoming list's mode instead of the user's.
@@ -2309,7 +2327,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
             } else if ("net.ixlerel.dev423122.app651274.Audioplayer_1585654187_7a2a495d99.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as PLAYLIST_LOADED: compare against the old list before it is
                 // replaced.
-                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Audioplayer_1585654187_7a2a495d99.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audioplayer_1585654187_7a2a495d99.this.getShuffleMode();
                 Playlist expanded = Audioplayer_1585654187_7a2a495d99_PlaylistManager.getSharedPlaylist();
@@ -2386,9 +2404,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
             }
 
             boolean keep = CacheSettings.isKeepDownloaded();
-            boolean queueDownloads = CacheSettings.isQueueDownloads();
+            boolean queueDownloads = CacheSettings.isAutoResumeQueued();
             if (activity.audioService != null) {
-                boolean arePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean arePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When this list is not the one playing, current is an empty item, so no track is
                 // treated as the current one.
                 AudioItem current = arePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2397,8 +2415,8 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        boolean isCurrentTrack = item.matches(current);
+                        String url = item.uri;
+                        boolean isCurrentTrack = item.isSameAs(current);
 
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem c = activity.cacheService.getCacheItem(url);
@@ -2417,7 +2435,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                                     if (keep && activity.isCachedFileAvailable(c.fileName)) {
                                         activity.cacheService.setPinned(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2425,12 +2443,12 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
                             CacheItem.State state = c.state;
                             if (queueDownloads && state == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.streamType.isLive()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
                                 if (!arePlaying || !isCurrentTrack) {
-                                    activity.cacheService.setItemState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2444,13 +2462,13 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setItemState(url, CacheItem.State.STREAMING);
+                                activity.cacheService.setState(url, CacheItem.State.STREAMING);
                             } else {
-                                activity.cacheService.setItemState(url, CacheItem.State.PLAYING);
+                                activity.cacheService.setState(url, CacheItem.State.PLAYING);
                             }
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setItemState(url, CacheItem.State.PAUSED);
+                            activity.cacheService.setState(url, CacheItem.State.PAUSED);
                             changed = true;
                         }
                     }
@@ -2462,7 +2480,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem c = activity.cacheService.getCacheItem(url);
@@ -2479,7 +2497,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                                     if (keep && activity.isCachedFileAvailable(c.fileName)) {
                                         activity.cacheService.setPinned(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.State.NONE);
                                     }
                                 } else {
                                     // Unpinned entries that are not DOWNLOADED are left untouched.

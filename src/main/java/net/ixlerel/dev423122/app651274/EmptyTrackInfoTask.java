@@ -1,7 +1,7 @@
 package net.ixlerel.dev423122.app651274;
 
 /**
- * Fills only title and path and blanks the other fields, so nothing from an earlier track shows
+ * Fills only title and description and blanks the rest, so nothing from an earlier track shows
  * when dialog 2 opens.
  */
 final class EmptyTrackInfoTask implements Runnable {
@@ -18,15 +18,15 @@ final class EmptyTrackInfoTask implements Runnable {
     public final void run() {
         player.removeDialog(3);
         player.cancelTrackInfoRequest();
-        player.prepareTrackInfoDialog();
-        player.trackTitle = ai.title;
-        player.trackArtist = "";
-        player.trackAlbum = "";
-        player.trackYear = "";
-        player.trackComment = "";
-        player.trackPath = ai.path;
-        player.updateTrackInfoText();
-        player.trackInfoLoaded = true;
+        player.dismissTrackInfoLoading();
+        player.trackInfoTitle = ai.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = ai.description;
+        player.refreshTrackInfoView();
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

@@ -11,16 +11,16 @@ final class MetadataListener implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        player.applyMetadata(ai, metadata);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        player.showTrackInfo(ai, metadata);
     }
 
     @Override
-    public final void onAlbumArtPath(String albumArtPath, int errorCode) {
-        // The path is kept only for these two codes. Any other code leaves the player's current
-        // album art path unchanged.
+    public final void onMetadataError(String url, int errorCode) {
+        // The URL is kept only for these two codes. Any other code leaves the player's last bad
+        // URL unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            player.albumArtPath = albumArtPath;
+            player.lastBadHtml = url;
         }
     }
 }

@@ -13,23 +13,23 @@ final class TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         player.removeDialog(3);
         player.cancelTrackInfoRequest();
-        player.trackTitle = ai.title;
+        player.trackInfoTitle = ai.title;
         // A null result blanks artist, album and year, so nothing from a previous track stays
         // visible when dialog 2 opens.
         if (trackInfo != null) {
-            player.trackArtist = trackInfo.artist;
-            player.trackAlbum = trackInfo.album;
-            player.trackYear = trackInfo.year;
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
+            player.trackInfoYear = trackInfo.year;
         } else {
-            player.trackArtist = "";
-            player.trackAlbum = "";
-            player.trackYear = "";
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
         }
-        player.trackComment = "";
-        player.trackPath = ai.path;
-        player.updateTrackInfoText();
-        player.trackInfoLoaded = true;
-        player.prepareTrackInfoDialog();
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = ai.description;
+        player.refreshTrackInfoView();
+        player.showingTrackInfo = true;
+        player.dismissTrackInfoLoading();
         player.showDialog(2);
     }
 }
