@@ -12,18 +12,18 @@ final class Audioplayer_1585643525_9fba73a653$15 implements MetadataFetchTask.Ca
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		Audioplayer_1585643525_9fba73a653.access$2300(this$0, item, metadata);
+		this$0.fetchTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onStatus(String url, int metadataStatus)
+	public final void onMetadataError(String url, int metadataStatus)
 	{
-		// Only statuses -3 and -1 set metadataFailedUrl. Any other status leaves the previous
+		// Only statuses -3 and -1 set lastBadHtml. Any other status leaves the previous
 		// value in place.
 		if (metadataStatus == -3 || metadataStatus == -1) {
-			this$0.metadataFailedUrl = url;
+			this$0.lastBadHtml = url;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package net.ixlerel.dev423122.app651274;
 
-final class Audioplayer_1585643525_9fba73a653$16 implements TrackInfoListener
+final class Audioplayer_1585643525_9fba73a653$16 implements TrackInfoCallback
 {
 	final Audioplayer_1585643525_9fba73a653 this$0;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audioplayer_1585643525_9fba73a653$16 implements TrackInfoListener
 	{
 		// Dialog 3 is removed first so it never stays open beneath dialog 2.
 		this$0.removeDialog(3);
-		Audioplayer_1585643525_9fba73a653.access$3900(this$0);
+		this$0.cancelTrackInfoRequest();
 		this$0.trackInfoTitle = item.title;
 		// A null info still opens dialog 2, with artist, album and year set to empty strings
 		// rather than null.
@@ -31,9 +31,9 @@ final class Audioplayer_1585643525_9fba73a653$16 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audioplayer_1585643525_9fba73a653.access$3600(this$0);
+		this$0.refreshTrackInfoView();
 		this$0.showingTrackInfo = true;
-		Audioplayer_1585643525_9fba73a653.access$4100(this$0);
+		this$0.dismissTrackInfoLoading();
 		this$0.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Audioplayer_1585643525_9fba73a653$17 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1585643525_9fba73a653.access$3900(this$0);
-		Audioplayer_1585643525_9fba73a653.access$4100(this$0);
+		this$0.cancelTrackInfoRequest();
+		this$0.dismissTrackInfoLoading();
 		// Only the item's title and description are used. The other fields are cleared so values
 		// from an earlier item never show in dialog 2.
 		this$0.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audioplayer_1585643525_9fba73a653$17 implements Runnable
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audioplayer_1585643525_9fba73a653.access$3600(this$0);
+		this$0.refreshTrackInfoView();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +65,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -142,7 +144,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	private AudioService audioService;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private CacheObserver cacheObserver;
+	private CacheStatusListener cacheObserver;
 	private CacheRefreshTask cacheRefreshTask;
 	
 	private final Handler handler = new Handler();
@@ -213,7 +215,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	 * Toggles the visibility of the current time text each time it runs.
 	 */
 	private boolean showTimeText = false;
-	private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+	private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
 		@Override
 		public final void run() {
 			// Each run flips the flag only when the view exists, so visibility alternates on
@@ -239,7 +241,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 			// is released in onStop, the updates end.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means no position yet, and the time is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -278,7 +280,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		// Load index for the default share text
 		if (colorIndex == -1) {
 			// -1 marks the index as not loaded, so it is fetched once per instance.
-			colorIndex = AppInfo.getColorIndex(this);
+			colorIndex = AppInfo.getAppNameIndex(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -360,7 +362,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Uses the same id as expandPlaylist, so a built-in and an expanded playlist of
 				// this screen carry one identity.
-				builder.id = "Audioplayer_1585643525_9fba73a653/playlist_1";
+				builder.playlistId = "Audioplayer_1585643525_9fba73a653/playlist_1";
 				Playlist.PlaylistBuilder filesBuilder = builder.fromFilesArray(this, R.array.Audioplayer_1585643525_9fba73a653_track_files, 
 										R.array.Audioplayer_1585643525_9fba73a653_track_titles, 
 										R.array.Audioplayer_1585643525_9fba73a653_track_descriptions, 
@@ -368,7 +370,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				filesBuilder.source = Playlist.PlaylistSource.MANUAL;
 				filesBuilder.shuffleMode = currentShuffleMode();
 				filesBuilder.repeatMode = currentRepeatMode();
-				filesBuilder.className = getClass().getName();
+				filesBuilder.id = getClass().getName();
 				playlist = filesBuilder.build();
 				setupList();
 	
@@ -379,7 +381,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		// Baseline for the orientation check in onPause.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -522,7 +524,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		super.onDelayedAdLoad();
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 	
 	@Override
@@ -678,11 +680,11 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		
 		// Create an empty playlist for the playlist manager to expand
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audioplayer_1585643525_9fba73a653/playlist_1";
+		builder.playlistId = "Audioplayer_1585643525_9fba73a653/playlist_1";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		
 		// Registered before startService, so the manager's current playlist is the fresh, empty
 		// one built here when the expand request is sent.
@@ -762,7 +764,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	
 	// Handle ItemClickListener events
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onItemClick(int index) {
 		// Negative indices (no item) are ignored.
 		if (index < 0) return;
 		playTrack(index);
@@ -792,7 +794,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setStopWhilePreparing(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("net.ixlerel.dev423122.app651274.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -991,6 +993,9 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 			case ONE_TRACK:
 				radioId = R.id.repeat_mode_single;
 				break;
+			case ALL_TRACKS:
+				radioId = R.id.repeat_mode_all;
+				break;
 			default:
 				break;
 			}
@@ -1117,7 +1122,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	}
 	
 	@Override
-	public final void onContextMenu(ContextMenu menu, int listIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
 		
 		// Each option encodes the action as its group id (1 ringtone, 2 notification, 3 alarm, 4
 		// share) and the track as its item id, so onContextItemSelected reads the list index back
@@ -1279,7 +1284,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 					AudioItem audioItem = playlist.getItem(listIndex);
 					// Only remote, non-Shoutcast items can be downloaded. Without a bound cache
 					// service the request is sent as a service intent instead.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isShoutcast()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 							
@@ -1298,7 +1303,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				// Play the cached track after downloading if necessary
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isShoutcast()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						
 						// Intent to play the selected track
 						int requestCode = RequestCodes.next();
@@ -1366,7 +1371,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 					
 					if (skipToTrack) {
 						audioService.playerType = 1;
-						audioService.setStopWhilePreparing(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1385,7 +1390,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 					
 					if (skipToTrack) {
 						audioService.playerType = 1;
-						audioService.setStopWhilePreparing(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1403,16 +1408,16 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 					
 					if (skipToTrack) {
 						audioService.playerType = 1;
-						audioService.setStopWhilePreparing(false);
+						audioService.setAutoPlay(false);
 						// The current track is stopped directly, before its cached size is reset
 						// to 0. The list is refreshed to show the new size.
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUri(listIndex), 0);
+							audioCacheService.setArchiveFileSize(playlist.getUri(listIndex), 0);
 						}
 						refreshAdapter = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getUri(listIndex), 0);
+						audioCacheService.setArchiveFileSize(playlist.getUri(listIndex), 0);
 						refreshAdapter = true;
 					}
 					
@@ -1540,12 +1545,12 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	}
 	
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(rationale)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 	
@@ -1655,7 +1660,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	 * it as in progress. The dialog work is posted to the handler because callers include task
 	 * callbacks.
 	 */
-	private void fetchTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void fetchTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		pendingMetadataTask = null;
 		trackInfoItem = null;
 		
@@ -1715,6 +1720,19 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		}
 	}
 	
+	/* package-local */ void cancelTrackInfoRequest() {
+		pendingMetadataTask = null;
+		trackInfoItem = null;
+	}
+	
+	/* package-local */ void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+	
+	/* package-local */ void dismissTrackInfoLoading() {
+		removeDialog(3);
+	}
+	
 	private boolean shouldRefreshMetadata(String url) {
 		// Only the single most recent failing URL is remembered. A null URL never triggers a
 		// fetch.
@@ -1736,24 +1754,24 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 			// refer to the view of the current dialog.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audioplayer_1585643525_9fba73a653.this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(Audioplayer_1585643525_9fba73a653.this)
+					.setTitle("Track info")
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing the dialog either way clears showingTrackInfo, so it is not
 							// reopened after recreation.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
 			
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		}
 		
@@ -1931,7 +1949,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 			final AudioItem trackItem = trackInfoItem;
 			if (trackItem != null) {
 				
-				if (trackItem.type.isShoutcast()) {
+				if (trackItem.type.isLiveStream()) {
 					// Shoutcast - use metadata in html page
 					if (shouldRefreshMetadata(trackItem.uri)) {
 						
@@ -2102,7 +2120,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 			}
 			
 			// Check for shoutcast
-			if (audioItem.type.isShoutcast()) {
+			if (audioItem.type.isLiveStream()) {
 				String type = ringtoneTypeName(ringtoneType);
 				android.widget.Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type), Toast.LENGTH_LONG).show();
 				return;
@@ -2262,7 +2280,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				startService(serviceIntent);
 				
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
@@ -2279,7 +2297,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				startService(serviceIntent);
 				
 			} else if (playlist != null) {
-				playlist.moveToNext(AdvanceMode.MANUAL);
+				playlist.next(AdvanceMode.MANUAL);
 				RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
@@ -2342,14 +2360,14 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setStopWhilePreparing(false);
+					audioService.setAutoPlay(false);
 					
 				} else {
 					
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 1;
-						audioService.setStopWhilePreparing(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -2385,8 +2403,8 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 			cacheServiceBound = true;
 			// The cache file names are set immediately after binding, before any other use of the
 			// cache service.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audioplayer_1585643525_9fba73a653_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audioplayer_1585643525_9fba73a653_cache.dat");
 		}
 		
 		@Override
@@ -2416,7 +2434,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 					// searched in newPlaylist, by item first and then by URI.
 					int newIndex = audioPlaylist.getCurrentIndex();
 					if (newIndex == -1 || 
-							!AudioItem.isSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							newIndex = newPlaylist.indexOf(audioItem);
@@ -2434,7 +2452,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				}
 				// The saved playback position is copied so the service can resume at the same
 				// point.
-				newPlaylist.savedPosition = audioService.getSavedPosition();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -2608,7 +2626,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// The menu item does not exist yet, so onCreateOptionsMenu starts the progress later.
@@ -2618,7 +2636,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so a later onCreateOptionsMenu does not restart the progress.
 		startProgressWhenReady = false;
@@ -2727,8 +2745,8 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 			boolean anyUpdated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				boolean useCache = CacheSettings.isCacheEnabled();
-				boolean useCacheQueue = CacheSettings.isQueueEnabled();
+				boolean useCache = CacheSettings.isKeepDownloaded();
+				boolean useCacheQueue = CacheSettings.isAutoResumeQueued();
 				if (activity.audioService != null) {
 					boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isPlayingCurrent? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2740,7 +2758,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
-							boolean isNowPlayingItem = audioItem.matches(nowPlaying);
+							boolean isNowPlayingItem = audioItem.isSameAs(nowPlaying);
 							
 							if (activity.audioCacheService.containsItem(audioUri)) {
 
@@ -2761,7 +2779,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 									
 									// A downloaded, unpinned entry is pinned if its file exists.
 									// Otherwise it is reset to NONE.
-									if (item.state == CacheItem.CacheState.DOWNLOADED) {
+									if (item.state == CacheItem.State.DOWNLOADED) {
 										
 										boolean usePinnedItem = useCache && activity.audioCacheService != null
 															&& item.fileName != null && item.fileName.length() > 0
@@ -2769,25 +2787,25 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 										if (usePinnedItem) {
 											activity.audioCacheService.setPinned(audioUri, true);
 										} else {
-											activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setState(audioUri, CacheItem.State.NONE);
 										}
 										anyUpdated = true;
 									}
 								}
 								
-								CacheItem.CacheState state = item.state;
+								CacheItem.State state = item.state;
 								// Queued entries are restarted only when the queue is enabled, and
 								// only for remote, non-Shoutcast items.
-								if (useCacheQueue && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isShoutcast()) {
+								if (useCacheQueue && state == CacheItem.State.QUEUED) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
 									
-								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
 									// Any entry marked PLAYING or STREAMING that is not the
 									// service's current item of this playlist is reset to STOPPED.
 									if (!isPlayingCurrent || !isNowPlayingItem) {
-										activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setState(audioUri, CacheItem.State.STOPPED);
 										anyUpdated = true;
 									}
 								}
@@ -2798,14 +2816,14 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 							if (isPlayingCurrent && isNowPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setState(audioUri, CacheItem.State.STREAMING);
 									} else {
-										activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setState(audioUri, CacheItem.State.PLAYING);
 									}
 									anyUpdated = true;
 									
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setState(audioUri, CacheItem.State.PAUSED);
 									anyUpdated = true;
 								}
 							}
@@ -2834,14 +2852,14 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 									
 								} else {
 									
-									if (item.state == CacheItem.CacheState.DOWNLOADED) {
+									if (item.state == CacheItem.State.DOWNLOADED) {
 										boolean usePinnedItem = useCache && activity.audioCacheService != null
 														&& item.fileName != null && item.fileName.length() > 0
 														&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 										if (usePinnedItem) {
 											activity.audioCacheService.setPinned(audioUri, true);
 										} else {
-											activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setState(audioUri, CacheItem.State.NONE);
 										}
 										anyUpdated = true;
 									}
