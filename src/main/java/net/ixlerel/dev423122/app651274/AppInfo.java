@@ -11,4 +11,10 @@ public final class AppInfo {
     public static int getAppNameIndex(final Context context) {
         return context.getResources().getInteger(R.integer.app_name_index);
     }
+
+    /** The app's name at index among its names (the array app_names); app_name for an index it lacks. */
+    public static String getName(final Context context, final int index) {
+        final String[] names = context.getResources().getStringArray(R.array.app_names);
+        return (index >= 0 && index < names.length) ? names[index] : context.getString(R.string.app_name);
+    }
 }
