@@ -4,7 +4,7 @@ package net.ixlerel.dev423122.app651274;
  * What a stream server reports about a live stream: whether it is online, its listener counts,
  * bitrate and the song now playing.
  */
-public class TrackMetadata {
+public class TrackMetadata implements Metadata {
     private static final TrackMetadata EMPTY = new TrackMetadata();
 
     /** Non-zero when the server is online. */
