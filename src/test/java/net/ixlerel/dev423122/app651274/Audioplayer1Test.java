@@ -34,12 +34,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,6 +55,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer1Test {
     private Application app;
+    private ServiceController<SoundboardService> serviceController;
+    private ActivityController<Audioplayer_1585643525_9fba73a653> screenController;
     private SoundboardService service;
     private Audioplayer_1585643525_9fba73a653 screen;
 
@@ -97,13 +102,22 @@ public class Audioplayer1Test {
             }
         });
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(SoundboardService.class).create().get();
+        serviceController = Robolectric.buildService(SoundboardService.class).create();
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), service.onBind(null));
 
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         launcher.open(launcher.classNames.indexOf(Audioplayer_1585643525_9fba73a653.class.getName()));
-        screen = Robolectric.buildActivity(Audioplayer_1585643525_9fba73a653.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        screenController = Robolectric.buildActivity(Audioplayer_1585643525_9fba73a653.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = screenController.get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A service left running would take part in the next test's playlist loads. */
+    @After
+    public void close() {
+        screenController.pause().stop().destroy();
+        serviceController.destroy();
     }
 
     private View row(final int position) {
