@@ -12,7 +12,7 @@ final class Audioplayer_1585653954_1b69cbac22$15 implements MetadataFetchTask.Ca
 
     @Override
     public final void onMetadataLoaded(TrackMetadata result) {
-        outer.fetchTrackInfo(item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

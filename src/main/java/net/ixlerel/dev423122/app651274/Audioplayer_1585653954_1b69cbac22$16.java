@@ -1,6 +1,6 @@
 package net.ixlerel.dev423122.app651274;
 
-final class Audioplayer_1585653954_1b69cbac22$16 implements Id3TagsCallback {
+final class Audioplayer_1585653954_1b69cbac22$16 implements TrackInfoCallback {
 
     Audioplayer_1585653954_1b69cbac22$16(Audioplayer_1585653954_1b69cbac22 activity, AudioItem audioItem) {
         outer = activity;
@@ -12,9 +12,9 @@ final class Audioplayer_1585653954_1b69cbac22$16 implements Id3TagsCallback {
      * year as empty strings.
      */
     @Override
-    public final void onLoaded(Id3Tags id3Tags) {
+    public final void onTrackInfo(TrackInfo id3Tags) {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.cancelTrackInfoRequest();
         outer.trackInfoTitle = item.title;
         if (id3Tags != null){
             outer.trackInfoArtist = id3Tags.artist;
@@ -28,7 +28,7 @@ final class Audioplayer_1585653954_1b69cbac22$16 implements Id3TagsCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.prepareTrackInfo();
+        outer.refreshTrackInfoView();
         // Set before showDialog so the dialog sees the flag.
         outer.showingTrackInfo = true;
         outer.dismissTrackInfoLoading();

@@ -10,7 +10,7 @@ final class Audioplayer_1585653954_1b69cbac22$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.cancelTrackInfoRequest();
         outer.dismissTrackInfoLoading();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -18,7 +18,7 @@ final class Audioplayer_1585653954_1b69cbac22$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.prepareTrackInfo();
+        outer.refreshTrackInfoView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

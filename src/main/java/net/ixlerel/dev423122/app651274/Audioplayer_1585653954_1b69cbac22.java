@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,14 +139,14 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private StreamType playMode = StreamType.STREAM;
 
     // Used for sharing list
     int listTitleResId = -1;
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -178,7 +181,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
         // -1 means the list title is not resolved yet.
         if (listTitleResId == -1) {
-            listTitleResId = AppInfo.getTitleResId(this);
+            listTitleResId = AppInfo.getAppNameIndex(this);
         }
 
         // True when a track-info dialog was on screen, or its metadata fetch was in flight, when
@@ -240,10 +243,10 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
             } else {
                 // A playlist that is not expandable is built synchronously from the bundled track
                 // arrays and shown immediately.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // Same playlist id as expandPlaylist uses.
                 expander.playlistId = "Audioplayer_1585653954_1b69cbac22/playlist_2";
-                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this,
+                Playlist.PlaylistBuilder trackExpander = expander.fromFilesArray(this,
                         R.array.Audioplayer_1585653954_1b69cbac22_track_files,
                         R.array.Audioplayer_1585653954_1b69cbac22_track_titles,
                         R.array.Audioplayer_1585653954_1b69cbac22_track_descriptions,
@@ -251,7 +254,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.originId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
 
                 showPlaylist();
@@ -293,7 +296,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
     public void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getStreamType(this);
 
         // audioServiceBoundFlag turns true only in onServiceConnected, which arrives later.
         // serviceBindRequested stops a second bindService while that connection is pending. onStop
@@ -358,7 +361,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
         // is never delivered. The stored status is polled here instead. EXPANDED starts a new
         // expansion, and SAVED reloads the saved file with a 24-hour max age.
         if (startPlaylistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Audioplayer_1585653954_1b69cbac22_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -566,12 +569,12 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
         Intent i = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585653954_1b69cbac22.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audioplayer_1585653954_1b69cbac22_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.playlistId = "Audioplayer_1585653954_1b69cbac22/playlist_2";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.originId = getClass().getName();
+        expander.id = getClass().getName();
 
         Audioplayer_1585653954_1b69cbac22_PlaylistManager.setPlaylist(expander.build());
 
@@ -650,7 +653,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audioplayer_1585653954_1b69cbac22");
+        Analytics.logEvent("Soundboard", "Play", "Audioplayer_1585653954_1b69cbac22");
     }
 
     /**
@@ -917,7 +920,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audioplayer_1585653954_1b69cbac22");
+                Analytics.logEvent("Soundboard", "Refresh", "Audioplayer_1585653954_1b69cbac22");
 
                 wasHandled = true;
                 break;
@@ -927,7 +930,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
             // title.
             case R.id.share: {
                 String listeningText = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String text = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
@@ -947,7 +950,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getTitle(this, listTitleResId));
+                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, listTitleResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -979,7 +982,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
      * sound, 4 share) and the row position in the item id. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Ignore clicks outside the playlist range
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
@@ -1060,7 +1063,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                             if (audioItem != null) {
                                 text = getListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, listTitleResId));
+                                    text = getString(R.string.listening_to, AppInfo.getName(this, listTitleResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1093,7 +1096,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null && audioItem.isRemote()) {
-                            if (!audioItem.type.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // A fresh request code keeps this PendingIntent from matching one
                                 // created earlier with an equal intent.
                                 int playIntentRequestCode = RequestCodes.next();
@@ -1137,7 +1140,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Soundboard", "Play", "Audioplayer_1585653954_1b69cbac22");
+                                    Analytics.logEvent("Soundboard", "Play", "Audioplayer_1585653954_1b69cbac22");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1149,7 +1152,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null && audioItem.isRemote()) {
-                            if (!audioItem.type.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
                                 } else {
@@ -1175,14 +1178,14 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audioplayer_1585653954_1b69cbac22");
+                    Analytics.logEvent("Soundboard", "Play", "Audioplayer_1585653954_1b69cbac22");
                     break;
                 case 15:
                     playTrack(menuIndex);
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audioplayer_1585653954_1b69cbac22");
+                    Analytics.logEvent("Soundboard", "Play", "Audioplayer_1585653954_1b69cbac22");
                     break;
                 case 16: // Pause
                     if (audioService != null) {
@@ -1222,10 +1225,10 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUri(menuIndex), 0);
+                                audioCacheService.setArchiveFileSize(playlist.getUri(menuIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(menuIndex), 0);
+                            audioCacheService.setArchiveFileSize(playlist.getUri(menuIndex), 0);
                             handled = true;
                         }
 
@@ -1270,7 +1273,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
         pendingPermissionType = ringtoneType;
         pendingPermissionTrack = menuIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial the rationale dialog comes first. Only its positive button
             // issues the request. Any other outcome clears the pending fields.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1324,7 +1327,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1413,7 +1416,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
      * cancel of the progress dialog does not reach a finished task. The UI work is posted to the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -1430,8 +1433,8 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
                         // Example: item title "Jazz FM" with stream title "Blue" gives "Jazz FM",
                         // a blank line, then "Blue".
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + endOfLine + endOfLine + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + endOfLine + endOfLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1469,6 +1472,25 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
     }
 
     /**
+     * Drops the pending metadata fetch, as showTrackInfo does when a result arrives.
+     */
+    void cancelTrackInfoRequest() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * A new result always opens scrolled to the top.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void dismissTrackInfoLoading() {
+        removeDialog(3 /* DIALOG_GETTING_TRACK_INFO */);
+    }
+
+    /**
      * True for a non-null uri that differs from the last stream uri whose fetch returned no
      * TrackMetadata. A null uri gives false.
      */
@@ -1484,9 +1506,9 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                 // Inflated anew each time dialog 2 is created. onPrepareDialog fills this view,
                 // and onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle("Track info")
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so the
@@ -1494,13 +1516,13 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3 /* DIALOG_GETTING_TRACK_INFO */:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1654,7 +1676,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
             if (item != null) {
                 // For streams, a uri already recorded in lastBadHtml skips the fetch and shows an
                 // empty result.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
@@ -1716,7 +1738,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                     };
 
                     if (item.isAsset()) {
-                        AssetMetadataFetchTask assetMetadataTask = new AssetMetadataFetchTask(callback);
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetMetadataTask;
 
                         try {
@@ -1745,7 +1767,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                             }
                         }
                     } else {
-                        StreamMetadataFetchTask streamMetadataTask = new StreamMetadataFetchTask(callback);
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
                         trackInfoTask = streamMetadataTask;
 
                         streamMetadataTask.execute(item.uri);
@@ -1811,7 +1833,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -1940,7 +1962,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audioplayer_1585653954_1b69cbac22");
+                    Analytics.logEvent("Soundboard", "Play", "Audioplayer_1585653954_1b69cbac22");
                 }
             } else if (buttonId == R.id.pause) {
                 if (audioService != null) {
@@ -1954,7 +1976,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                 // When the service is playing this playlist, the service moves the track.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2023,7 +2045,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2035,7 +2057,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenActionReady = false;
@@ -2078,11 +2100,11 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.ensureInitialized();
                 // When the service's playlist does not match the current one, a new playlist of a
                 // different identity is not handed over at all. For the same identity, the playing
                 // track is located in the new list.
-                if (!svcPlaylist.matches(playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2122,9 +2144,9 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder must be a ServiceBinder whose serviceRef holds an AudioService, or the
+            // The binder must be a ServiceBinder whose serviceReference holds an AudioService, or the
             // cast throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBoundFlag = true;
 
             if (playlist != null) {
@@ -2172,7 +2194,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheServiceBound = true;
 
             audioCacheService.switchCache("audio_cache.dat");
@@ -2361,7 +2383,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -2406,7 +2428,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
             boolean saveCacheFile = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoStartDownloads = CacheSettings.isAutoStartDownloads();
+                boolean autoStartDownloads = CacheSettings.isKeepDownloaded();
                 boolean autoResumeQueued = CacheSettings.isAutoResumeQueued();
 
                 if (activity.audioService != null) {
@@ -2420,7 +2442,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                             String url = track.uri;
                             boolean matchingUrl = track.isSameAs(nowPlaying);
 
-                            boolean knownUri = activity.audioCacheService.hasCacheItem(url);
+                            boolean knownUri = activity.audioCacheService.containsItem(url);
 
                             if (knownUri) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2465,7 +2487,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                                         if (fileExists) {
                                             activity.audioCacheService.setPinned(url, true);
                                         } else {
-                                            activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                            activity.audioCacheService.setState(url, CacheItem.State.NONE);
                                         }
 
                                         saveCacheFile = true;
@@ -2477,7 +2499,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                                 // when auto-resume is on.
                                 if (autoResumeQueued && state == CacheItem.State.QUEUED) {
                                     if (track.isRemote()) {
-                                        if (!track.type.isStream()) {
+                                        if (!track.type.isLiveStream()) {
                                             activity.audioCacheService.download(track.uri);
                                         }
                                     }
@@ -2485,7 +2507,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current track of this playlist is reset to STOPPED.
                                     if (!hasPlaylist || !matchingUrl) {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
                                         saveCacheFile = true;
                                     }
                                 }
@@ -2496,14 +2518,14 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                             if (hasPlaylist && matchingUrl) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
                                     }
 
                                     saveCacheFile = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
                                     saveCacheFile = true;
                                 }
                             }
@@ -2518,7 +2540,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                         if (track != null) {
                             String url = track.uri;
 
-                            boolean knownUri = activity.audioCacheService.hasCacheItem(url);
+                            boolean knownUri = activity.audioCacheService.containsItem(url);
 
                             if (knownUri) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2557,7 +2579,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                                         if (fileExists) {
                                             activity.audioCacheService.setPinned(url, true);
                                         } else {
-                                            activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                            activity.audioCacheService.setState(url, CacheItem.State.NONE);
                                         }
 
                                         saveCacheFile = true;
