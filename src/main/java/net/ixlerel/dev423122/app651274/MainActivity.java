@@ -36,13 +36,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.main);
 
         for (int i = 0; i < ITEMS.length; i++) {
-            final String className = getPackageName() + "." + ITEMS[i];
-            try {
-                Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                continue; // not in this build
-            }
-            classNames.add(className);
+            classNames.add(getPackageName() + "." + ITEMS[i]);
             titles.add(getString(TITLES[i]));
         }
 

@@ -44,6 +44,24 @@ public class LauncherTest {
     }
 
     @Test
+    public void eachScreenItemOpensItsScreen() {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView list = list(activity, 1080);
+        final Object[][] screens = {
+                {R.string.Audioplayer_1585643525_9fba73a653_activity_title, Audioplayer_1585643525_9fba73a653.class},
+                {R.string.Audioplayer_1585653954_1b69cbac22_activity_title, Audioplayer_1585653954_1b69cbac22.class},
+                {R.string.Audioplayer_1585654187_7a2a495d99_activity_title, Audioplayer_1585654187_7a2a495d99.class},
+                {R.string.Audioplayer_1585658161_fb58266a46_activity_title, Audioplayer_1585658161_fb58266a46.class},
+                {R.string.Htmlarchive_1585800445_ea8f9e895b_activity_title, Htmlarchive_1585800445_ea8f9e895b.class},
+                {R.string.Htmlarchive_1585808148_0cc6c810be_activity_title, Htmlarchive_1585808148_0cc6c810be.class}};
+        assertEquals(screens.length + 1, list.getAdapter().getItemCount());
+        for (Object[] screen : screens) {
+            item(list, activity.getString((Integer) screen[0])).performClick();
+            assertEquals(((Class<?>) screen[1]).getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void storeItemOpensThePlayStoreLink() {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         item(list(activity, 1080), activity.getString(R.string.Googleplay_1585658687_6e58be5944_activity_title)).performClick();
