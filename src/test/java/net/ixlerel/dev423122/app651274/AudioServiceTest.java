@@ -109,7 +109,7 @@ public class AudioServiceTest {
 
         assertTrue(service.isPlaying());
         assertEquals(1, playlist.getCurrentIndex());
-        assertEquals("chime.wav", service.getCurrentItem().uri);
+        assertEquals("Audioplayer_1585643525_9fba73a653/chime.wav", service.getCurrentItem().uri);
         assertEquals("Chime", service.getNowPlayingText());
         assertEquals(NEW_TRACK, received());
         playFor(200);
@@ -133,10 +133,10 @@ public class AudioServiceTest {
         assertEquals("[PAUSED/1, PLAYING/1]", received());
 
         send(service.getNextAction());
-        assertEquals("chime.wav", service.getCurrentItem().uri);
+        assertEquals("Audioplayer_1585643525_9fba73a653/chime.wav", service.getCurrentItem().uri);
         assertEquals(NEW_TRACK, received());
         send(service.getPreviousAction());
-        assertEquals("beep.wav", service.getCurrentItem().uri);
+        assertEquals("Audioplayer_1585643525_9fba73a653/beep.wav", service.getCurrentItem().uri);
         assertEquals(NEW_TRACK, received());
 
         send(service.getStopAction());
@@ -154,13 +154,13 @@ public class AudioServiceTest {
         play(1);
         playFor(650);
         assertTrue(service.isPlaying());
-        assertEquals("chime.wav", service.getCurrentItem().uri);
+        assertEquals("Audioplayer_1585643525_9fba73a653/chime.wav", service.getCurrentItem().uri);
         assertTrue(service.getPosition() < 500);
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         playFor(500);
         assertTrue(service.isPlaying());
-        assertEquals("knock.wav", service.getCurrentItem().uri);
+        assertEquals("Audioplayer_1585643525_9fba73a653/buzz.wav", service.getCurrentItem().uri);
         playFor(600);
         assertTrue(service.isStopped());
         assertEquals(2, playlist.getCurrentIndex());
@@ -186,12 +186,12 @@ public class AudioServiceTest {
         final Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", 2)
                 .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
-                .putExtra(P + "extra.TITLE", "Knock")
+                .putExtra(P + "extra.TITLE", "Buzz")
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0));
         send(play);
 
         assertTrue(service.isStopped());
-        assertEquals("Knock", service.getNowPlayingText());
+        assertEquals("Buzz", service.getNowPlayingText());
         final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(load.getAction(), started.getAction());
 
@@ -199,6 +199,6 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());
         assertSame(playlist, service.getPlaylist());
-        assertEquals("knock.wav", service.getCurrentItem().uri);
+        assertEquals("Audioplayer_1585643525_9fba73a653/buzz.wav", service.getCurrentItem().uri);
     }
 }

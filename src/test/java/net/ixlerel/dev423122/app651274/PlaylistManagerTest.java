@@ -129,10 +129,10 @@ public class PlaylistManagerTest {
         Audioplayer_1585658161_fb58266a46_PlaylistManager.setCurrentPlaylist(builder.build());
 
         manager.onHandleIntent(job(Audioplayer_1585658161_fb58266a46_PlaylistManager.getActionPrefix(), "EXPAND", "expanded.json")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.sounds_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.sounds_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.sounds_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.sounds_track_types)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1585643525_9fba73a653_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1585643525_9fba73a653_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1585643525_9fba73a653_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1585643525_9fba73a653_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", received());
@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
         final Playlist expanded = Audioplayer_1585658161_fb58266a46_PlaylistManager.getCurrentPlaylist();
         assertEquals("test/playlist_3", expanded.id);
         assertEquals(3, expanded.size());
-        assertEquals("knock.wav", expanded.getUri(2));
+        assertEquals("Audioplayer_1585643525_9fba73a653/buzz.wav", expanded.getUri(2));
         assertTrue(context.getFileStreamPath("expanded.json").exists());
     }
 }

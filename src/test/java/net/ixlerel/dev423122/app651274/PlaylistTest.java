@@ -29,8 +29,8 @@ public class PlaylistTest {
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.playlistId = "test/playlist_1";
         builder.id = "TestScreen";
-        return builder.fromFilesArray(context, R.array.sounds_track_files, R.array.sounds_track_titles,
-                R.array.sounds_track_descriptions, R.array.sounds_track_types).build();
+        return builder.fromFilesArray(context, R.array.Audioplayer_1585643525_9fba73a653_track_files, R.array.Audioplayer_1585643525_9fba73a653_track_titles,
+                R.array.Audioplayer_1585643525_9fba73a653_track_descriptions, R.array.Audioplayer_1585643525_9fba73a653_track_types).build();
     }
 
     @Test
@@ -41,16 +41,16 @@ public class PlaylistTest {
         assertEquals("test/playlist_1", playlist.id);
         assertEquals(3, playlist.size());
         assertEquals(-1, playlist.getCurrentIndex());
-        final String[] uris = {"beep.wav", "chime.wav", "knock.wav"};
-        final String[] titles = {"Beep", "Chime", "Knock"};
+        final String[] uris = {"Audioplayer_1585643525_9fba73a653/beep.wav", "Audioplayer_1585643525_9fba73a653/chime.wav", "Audioplayer_1585643525_9fba73a653/buzz.wav"};
+        final String[] titles = {"Beep", "Chime", "Buzz"};
         for (int i = 0; i < uris.length; i++) {
             assertEquals(uris[i], playlist.getUri(i));
             assertEquals(titles[i], playlist.getItem(i).title);
             assertTrue(playlist.getItem(i).isAsset());
         }
-        assertEquals("A low knock", playlist.getItem(2).description);
+        assertEquals("A low hum", playlist.getItem(2).description);
         assertNull(playlist.getItem(3));
-        assertFalse(Playlist.isExpandable(context, R.array.sounds_track_types, R.array.sounds_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audioplayer_1585643525_9fba73a653_track_types, R.array.Audioplayer_1585643525_9fba73a653_track_files));
     }
 
     @Test
@@ -124,8 +124,8 @@ public class PlaylistTest {
         server.start();
         try {
             final String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            final String[] files = {"beep.wav", base + "/list.m3u", "knock.wav"};
-            final String[] titles = {"Beep", "List", "Knock"};
+            final String[] files = {"Audioplayer_1585643525_9fba73a653/beep.wav", base + "/list.m3u", "Audioplayer_1585643525_9fba73a653/buzz.wav"};
+            final String[] titles = {"Beep", "List", "Buzz"};
             final String[] descriptions = {"", "From the list", ""};
             final String[] types = {"asset", "playlist", "asset"};
 
@@ -133,13 +133,13 @@ public class PlaylistTest {
             assertTrue(expander.isPending());
             final Playlist playlist = expander.addTracks(files, titles, descriptions, types).build();
             assertEquals(4, playlist.size());
-            assertEquals("beep.wav", playlist.getUri(0));
+            assertEquals("Audioplayer_1585643525_9fba73a653/beep.wav", playlist.getUri(0));
             assertEquals("Song one", playlist.getItem(1).title);
             assertEquals(TrackType.REMOTE, playlist.getItem(1).type);
             assertEquals("From the list", playlist.getItem(1).description);
             assertEquals("Radio", playlist.getItem(2).title);
             assertTrue(playlist.getItem(2).type.isLiveStream());
-            assertEquals("knock.wav", playlist.getUri(3));
+            assertEquals("Audioplayer_1585643525_9fba73a653/buzz.wav", playlist.getUri(3));
 
             files[1] = base + "/missing.m3u";
             assertNull(new Playlist.PlaylistExpander("test/playlist_2", "Two")
