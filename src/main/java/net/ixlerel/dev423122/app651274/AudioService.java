@@ -249,6 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.playbackPosition = 0;
         if (state == State.STOPPED) {
             broadcast(new Intent(BROADCAST_TRACK_CHANGED));
+            broadcastState();
         } else {
             startTrack();
         }
@@ -365,6 +366,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == State.PLAYING) {
             handler.post(positionUpdater);
         }
+        broadcastState();
+    }
+
+    /** The screens redraw their list on this. */
+    private void broadcastState() {
         final Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);

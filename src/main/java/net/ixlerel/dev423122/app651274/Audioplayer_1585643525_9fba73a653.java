@@ -1755,7 +1755,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(Audioplayer_1585643525_9fba73a653.this)
-					.setTitle("Track info")
+					.setTitle(R.string.track_info)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override

@@ -1506,7 +1506,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                 // Inflated anew each time dialog 2 is created. onPrepareDialog fills this view,
                 // and onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle("Track info")
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override

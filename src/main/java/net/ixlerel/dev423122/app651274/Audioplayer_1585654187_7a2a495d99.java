@@ -1597,7 +1597,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 // onPrepareDialog and onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle("Track info")
+                        .setTitle(R.string.track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override

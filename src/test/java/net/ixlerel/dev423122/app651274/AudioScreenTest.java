@@ -181,7 +181,7 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         assertFalse(row(0).isActivated());
     }
 
-    /** From the first sound playing: pause, play, next to the second, previous back to the first, stop. */
+    /** From the first sound playing: pause, play, next to the second, previous back to the first, stop; then next marks the second row. */
     protected void assertPlayerButtons(final String first, final String second) {
         tap(0);
         click(R.id.pause);
@@ -194,6 +194,9 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         assertEquals(first, service.getNowPlayingText());
         click(R.id.stop);
         assertTrue(service.isStopped());
+        click(R.id.next);
+        assertTrue(row(1).isActivated());
+        assertFalse(row(0).isActivated());
     }
 
     /** From off, each tap on the repeat indicator goes on to the next mode with its toast, and the menu checks it. */

@@ -108,20 +108,7 @@ public class Audioplayer3Test extends AudioScreenTest<Audioplayer_1585654187_7a2
     @Test
     public void playerButtonsDriveTheSoundService() {
         open(true);
-        tap(0);
-
-        click(R.id.pause);
-        assertTrue(service.isPaused());
-        click(R.id.play);
-        assertTrue(service.isPlaying());
-        click(R.id.next);
-        assertEquals(SOUNDS + "mid.wav", service.getCurrentItem().uri);
-        click(R.id.next);
-        click(R.id.prev);
-        assertEquals(SOUNDS + "mid.wav", service.getCurrentItem().uri);
-        assertTrue(service.isPlaying());
-        click(R.id.stop);
-        assertTrue(service.isStopped());
+        assertPlayerButtons("Low tone", "Middle tone");
     }
 
     @Test

@@ -80,18 +80,7 @@ public class Audioplayer4Test extends AudioScreenTest<Audioplayer_1585658161_fb5
     @Test
     public void playPauseStopPreviousAndNextDriveTheService() {
         open();
-        tap(1);
-        click(R.id.pause);
-        assertTrue(service.isPaused());
-        click(R.id.play);
-        assertTrue(service.isPlaying());
-        click(R.id.next);
-        assertEquals("Whistle", service.getNowPlayingText());
-        click(R.id.prev);
-        click(R.id.prev);
-        assertEquals("Pop", service.getNowPlayingText());
-        click(R.id.stop);
-        assertTrue(service.isStopped());
+        assertPlayerButtons("Pop", "Ding");
     }
 
     @Test
