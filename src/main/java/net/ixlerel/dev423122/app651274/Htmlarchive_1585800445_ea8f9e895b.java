@@ -184,6 +184,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the WebView
         if (webView != null)
             webView.saveState(outState);

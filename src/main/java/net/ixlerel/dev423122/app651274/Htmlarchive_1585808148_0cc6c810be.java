@@ -195,6 +195,7 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
     
     @Override 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
