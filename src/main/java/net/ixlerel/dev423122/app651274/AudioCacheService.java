@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private String loadingFilename; // active load operation
     private long lastChangeTime; // track last change time
     private long lastSaveTime; // compare w/ last change time
+    private long savingTime; // start of the active save
 
     LocalBroadcastManager localBroadcastManager;
 
@@ -181,10 +182,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BroadcastError);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // A message from the downloader goes under the FILE extra.
-                        // broadcastErrorMessage instead puts the message under ExtraErrorMessage
+                        // Same extras as broadcastErrorMessage: the message under ExtraErrorMessage
                         // and the key under FILE.
-                        errorIntent.putExtra("net.ixlerel.dev423122.app651274.extra.FILE", errorMessage);
+                        errorIntent.putExtra(ExtraErrorMessage, errorMessage);
+                        errorIntent.putExtra("net.ixlerel.dev423122.app651274.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -282,6 +283,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         // Cleared only after activateCache. If activateCache finds no registered
                         // map it calls startLoad for this same file, and the marker, still set,
                         // turns that call into a no-op instead of a second load.
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // Loaded for another file: the loader registered its map, so the load ends.
                         loadingFilename = "";
                     }
                 }
@@ -402,10 +406,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String filename = intent.getStringExtra(ExtraFilename);
                 // Results for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save advances lastSaveTime. After a cancelled or failed
-                    // save hasUnsavedChanges stays true, and the next saveCurrentCache tries
-                    // again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSaveTime, and only to the save's start,
+                    // so changes made while it ran still count as unsaved. After a cancelled or
+                    // failed save hasUnsavedChanges stays true, and the next saveCurrentCache
+                    // tries again.
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BroadcastSaved);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -540,7 +545,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private CacheStatusListener.StatusCallback listener;
     private boolean hasUnsavedChanges() {
         // Strictly greater. Both times start at zero, so a fresh service has nothing to save, and
-        // a change in the same millisecond as the last save counts as saved.
+        // a change in the same millisecond as the last save's start counts as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -927,12 +932,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
 
-        // Shown and counted before any check below, so calls that end with an already cached file,
-        // a disabled cache or an empty key are counted too.
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        showForegroundNotification(notification);
-
         boolean success = false;
         if (currentCacheMap != null && key != null && key.length() > 0) {
             boolean findExisting = !overwrite;
@@ -953,6 +952,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
 
             if (CacheSettings.isEnabled()) {
+                // Shown and counted only for a queued download, whose completion lowers the count.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("").build();
+                showForegroundNotification(notification);
                 currentCacheMap.setState(key, State.QUEUED);
                 // The mkdirs result is ignored; it is false when the directories already exist.
                 new File(currentCacheMap.getDirectory()).mkdirs(); // make sure directories exist
@@ -1259,6 +1262,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             registerCacheMap(filename, srcMap);
             intent.putExtra(ExtraFilename, filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

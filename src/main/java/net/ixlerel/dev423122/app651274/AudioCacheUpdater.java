@@ -134,7 +134,7 @@ public class AudioCacheUpdater extends IntentService {
 
                             // The task is kept in a field so that onDestroy or a CANCEL intent can
                             // cancel the load while it runs.
-                            downloadTask = new CacheTaskImpl();
+                            final CacheTask loadTask = downloadTask = new CacheTaskImpl();
 
                             boolean databaseFailed;
 
@@ -143,11 +143,10 @@ public class AudioCacheUpdater extends IntentService {
                                 map.load(
                                         this,
                                         filename,
-                                        downloadTask);
+                                        loadTask);
 
-                                // onDestroy may null the field, so a null task counts as not
-                                // cancelled here.
-                                if(downloadTask == null || !downloadTask.isCancelled()) {
+                                // onDestroy may null the field, so the task is read from the local.
+                                if(!loadTask.isCancelled()) {
                                     databaseFailed = false;
                                 } else {
                                     databaseFailed = true;
@@ -182,14 +181,14 @@ public class AudioCacheUpdater extends IntentService {
 
                                 if (filename.length() > 0) {
                                     try {
-                                        downloadTask = new CacheTaskImpl();
+                                        final CacheTask saveTask = downloadTask = new CacheTaskImpl();
 
                                         map.save(
                                                 this,
                                                 filename,
-                                                downloadTask);
+                                                saveTask);
 
-                                        if (downloadTask.isCancelled()) {
+                                        if (saveTask.isCancelled()) {
                                             broadcastCancelled(intent);
 
                                             databaseFailed = true;
@@ -257,7 +256,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.setAction("net.ixlerel.dev423122.app651274.AudioCacheUpdater.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcaster.sendBroadcast(broadcastIntent);
     }

@@ -3,6 +3,7 @@ package net.ixlerel.dev423122.app651274;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -31,6 +32,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -86,6 +89,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "SAVED", "DELETED", "STATUS_CHANGE", "ERROR"}) {
             filter.addAction(P + action);
         }
+        filter.addAction("net.ixlerel.dev423122.app651274.AudioCacheUpdater.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new BroadcastReceiver() {
             @Override
@@ -157,6 +161,8 @@ public class AudioCacheServiceTest {
         assertEquals(service.getFilePath(songUri), received("ALREADY_IN_CACHE").get(0).getStringExtra(AudioCacheService.ExtraToPath));
         assertNull(nextStarted(FileDownloader.class));
         assertEquals(CacheItem.State.READY, service.getCacheItem(songUri).state);
+        // Nothing was queued, so the downloading notification is not shown again.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -206,6 +212,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeMadeWhileTheCacheIsSavedCountsAsUnsaved() throws Exception {
+        service.switchCache("changed_cache.dat");
+        download(songUri, null);
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(nextStarted(AudioCacheSaver.class));
+        Thread.sleep(5);
+        // Made after the saver wrote the file, a few milliseconds after the save started, and
+        // before its SAVED reply is handled.
+        service.setState(pageUri, CacheItem.State.ERROR);
+        idle();
+        assertEquals(1, received("SAVED").size());
+
+        start(new Intent(AudioCacheService.ActionSaveCache).putExtra("net.ixlerel.dev423122.app651274.extra.ONLY_IF_CHANGED", true));
+
+        assertNotNull(nextStarted(AudioCacheSaver.class));
+    }
+
+    @Test
     public void downloadStampedForAnotherCacheFileIsWrittenIntoItByTheUpdater() throws Exception {
         @SuppressWarnings("unchecked")
         final AudioCacheService bound = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).serviceReference.get();
@@ -231,6 +254,33 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void updaterCancelledWhileItLoadsOrSavesReportsItAndKeepsTheFile() throws Exception {
+        final AudioCacheMap other = new AudioCacheMap();
+        other.setPath(pageUri, "/kept.mp3");
+        other.save(app, "other_cache.dat", new CacheTaskImpl());
+        final Intent request = new Intent("net.ixlerel.dev423122.app651274.AudioCacheUpdater.action.SET_DOWNLOADED")
+                .putExtra(AudioCacheService.ExtraDownloadFilename, "other_cache.dat")
+                .putExtra(AudioCacheService.ExtraKey, songUri).putExtra(AudioCacheService.ExtraPath, "/song.mp3");
+
+        for (String cancelAt : new String[] {"other_cache.dat", "other_cache.dat.tmp"}) {
+            final CancelledUpdater updater = Robolectric.buildService(CancelledUpdater.class).create().get();
+            updater.cancelAt = cancelAt;
+            updater.onHandleIntent(request);
+        }
+        idle();
+
+        final AudioCacheMap kept = new AudioCacheMap();
+        kept.load(app, "other_cache.dat", new CacheTaskImpl());
+        assertEquals("/kept.mp3", kept.getPath(pageUri));
+        assertFalse(kept.contains(songUri));
+        int cancelled = 0;
+        for (Intent intent : broadcasts) {
+            cancelled += "net.ixlerel.dev423122.app651274.AudioCacheUpdater.broadcast.CANCELLED".equals(intent.getAction()) ? 1 : 0;
+        }
+        assertEquals(2, cancelled);
+    }
+
+    @Test
     public void cancelOfAQueuedDownloadIsNotHandledAsABrokenDownload() {
         start(new Intent(AudioCacheService.ActionDownload).putExtra(AudioCacheService.ExtraFromUri, songUri));
         service.cancelDownload(songUri);
@@ -242,6 +292,15 @@ public class AudioCacheServiceTest {
 
         assertEquals(0, received("ERROR").size());
         assertEquals(CacheItem.State.QUEUED, service.getCacheItem(songUri).state);
+    }
+
+    @Test
+    public void cancelWithoutExtrasStopsTheDownloader() {
+        final FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+
+        downloader.onStartCommand(new Intent("net.ixlerel.dev423122.app651274.FileDownloader.action.CANCEL"), 0, 1);
+
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
     }
 
     @Test
@@ -309,5 +368,30 @@ public class AudioCacheServiceTest {
             }
         }
         return found;
+    }
+
+    /** An updater that gets a CANCEL start, and the destroy its stopSelf leads to, when it opens the named file. */
+    public static class CancelledUpdater extends AudioCacheUpdater {
+        String cancelAt;
+
+        @Override
+        public FileInputStream openFileInput(final String name) throws FileNotFoundException {
+            cancelIfAt(name);
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public File getFileStreamPath(final String name) {
+            cancelIfAt(name);
+            return super.getFileStreamPath(name);
+        }
+
+        private void cancelIfAt(final String name) {
+            if (name.equals(cancelAt)) {
+                cancelAt = null;
+                onStartCommand(new Intent("net.ixlerel.dev423122.app651274.AudioCacheUpdater.action.CANCEL"), 0, 2);
+                onDestroy();
+            }
+        }
     }
 }
