@@ -115,16 +115,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker thread with the playlist as it was before expansion: a
-     * stopped service drops that outdated copy, so a screen hands it the expanded one.
+     * Called by a playlist manager's worker thread with the playlist it has just expanded: a
+     * stopped service holding that playlist takes the expanded one in place of its outdated copy.
      */
-    public static void onPlaylistExpanded(final Playlist original) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         for (final AudioService service : running()) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.state == State.STOPPED && original != null && original.isSamePlaylist(service.playlist)) {
-                        service.playlist = null;
+                    if (service.state == State.STOPPED && expanded != null && expanded.isSamePlaylist(service.playlist)) {
+                        service.playlist = expanded;
                     }
                 }
             });

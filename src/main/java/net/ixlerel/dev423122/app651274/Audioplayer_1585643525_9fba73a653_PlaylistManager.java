@@ -170,8 +170,7 @@ public class Audioplayer_1585643525_9fba73a653_PlaylistManager extends IntentSer
                             }
                         } else {
                             // The status sent here was set by loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the serializer failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -207,6 +206,7 @@ public class Audioplayer_1585643525_9fba73a653_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         expandedPlaylist = null;
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -249,7 +249,7 @@ public class Audioplayer_1585643525_9fba73a653_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -307,6 +307,9 @@ public class Audioplayer_1585643525_9fba73a653_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     loadedPlaylist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - loader.timestamp;
                     // A maxAgeMillis of zero or less means no limit. A negative age, meaning a

@@ -173,6 +173,7 @@ public class Audioplayer_1585653954_1b69cbac22_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else {
                     if (originalPlaylist != null) {
                         final Resources resources = getResources();
@@ -200,7 +201,7 @@ public class Audioplayer_1585653954_1b69cbac22_PlaylistManager extends IntentSer
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -241,6 +242,9 @@ public class Audioplayer_1585653954_1b69cbac22_PlaylistManager extends IntentSer
             try {
                 final long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null; // loading was cancelled or aborted
                 }

@@ -191,9 +191,8 @@ public class Audioplayer_1585654187_7a2a495d99_PlaylistManager extends IntentSer
 						}
 					}
 					else {
-						// This is reached with STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-						// the loader failed without throwing. Receivers read which one from
-						// EXTRA_STATUS.
+						// This is reached with STALE, NOT_FOUND or ERROR_LOADING. Receivers read
+						// which one from EXTRA_STATUS.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -232,6 +231,7 @@ public class Audioplayer_1585654187_7a2a495d99_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existingPlaylistId);
+					return;
 				} else if (existingPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -269,9 +269,7 @@ public class Audioplayer_1585654187_7a2a495d99_PlaylistManager extends IntentSer
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion, since
-					// sharedPlaylist still holds that one here.
-					AudioService.onPlaylistExpanded(existingPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -314,8 +312,7 @@ public class Audioplayer_1585654187_7a2a495d99_PlaylistManager extends IntentSer
 			try {
 				final long loadingStart = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A loader that fails without throwing leaves the status at LOADING and returns
-				// null.
+				// A loader that fails without throwing sets ERROR_LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With a max age of 86,400,000 and a file stamped 25 hours before loading
 					// started, fileAge is 90,000,000, so the file is STALE. A negative age
@@ -328,6 +325,8 @@ public class Audioplayer_1585654187_7a2a495d99_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

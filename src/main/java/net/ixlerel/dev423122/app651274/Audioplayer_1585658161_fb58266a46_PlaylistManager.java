@@ -151,6 +151,7 @@ public class Audioplayer_1585658161_fb58266a46_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     playlist = null;
+                    return;
                 } else {
                     playlist = expandPlaylist(filesResId, titlesResId, descriptionsResId,
                             typesResId);
@@ -163,10 +164,7 @@ public class Audioplayer_1585658161_fb58266a46_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Hands over the playlist as it was before expanding
-                    AudioService.onPlaylistExpanded(currentPlaylist);
-                    // Must stay after the AudioService call, because it replaces currentPlaylist
-                    // with the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlistId, playlist);
 
                     if (saveAfterExpanding) {
@@ -192,7 +190,7 @@ public class Audioplayer_1585658161_fb58266a46_PlaylistManager extends IntentSer
     /**
      * Returns a playlist only when the file was read and is within maxAgeMillis; otherwise it
      * returns null. The loader is kept in a field so that cancel and onDestroy can reach it. On
-     * cancel or failure the status is left as it was.
+     * cancel the status is left as it was.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist;
@@ -202,6 +200,8 @@ public class Audioplayer_1585658161_fb58266a46_PlaylistManager extends IntentSer
             try {
                 final long nowTime = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
 

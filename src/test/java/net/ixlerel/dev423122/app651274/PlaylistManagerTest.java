@@ -2,6 +2,7 @@ package net.ixlerel.dev423122.app651274;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +39,7 @@ public class PlaylistManagerTest {
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             for (String prefix : new String[] {Audioplayer_1585643525_9fba73a653_PlaylistManager.getActionPrefix(),
                     Audioplayer_1585653954_1b69cbac22_PlaylistManager.getActionPrefix(),
+                    Audioplayer_1585654187_7a2a495d99_PlaylistManager.getActionPrefix(),
                     Audioplayer_1585658161_fb58266a46_PlaylistManager.getActionPrefix()}) {
                 filter.addAction(prefix + "broadcast." + name);
             }
@@ -52,6 +55,15 @@ public class PlaylistManagerTest {
 
     private Intent job(final String prefix, final String action, final String filename) {
         return new Intent(prefix + "action." + action).putExtra(EXTRA + "FILENAME", filename);
+    }
+
+    /** An EXPAND job on the first screen's track arrays. */
+    private Intent expand(final String prefix, final String filename) {
+        return job(prefix, "EXPAND", filename)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1585643525_9fba73a653_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1585643525_9fba73a653_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1585643525_9fba73a653_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1585643525_9fba73a653_track_types);
     }
 
     /** The broadcast names (after ".broadcast."), and the STATUS extra when one is sent. */
@@ -128,11 +140,7 @@ public class PlaylistManagerTest {
         builder.playlistId = "test/playlist_3";
         Audioplayer_1585658161_fb58266a46_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        manager.onHandleIntent(job(Audioplayer_1585658161_fb58266a46_PlaylistManager.getActionPrefix(), "EXPAND", "expanded.json")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1585643525_9fba73a653_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1585643525_9fba73a653_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1585643525_9fba73a653_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1585643525_9fba73a653_track_types)
+        manager.onHandleIntent(expand(Audioplayer_1585658161_fb58266a46_PlaylistManager.getActionPrefix(), "expanded.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", received());
@@ -142,5 +150,70 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.size());
         assertEquals("Audioplayer_1585643525_9fba73a653/buzz.wav", expanded.getUri(2));
         assertTrue(context.getFileStreamPath("expanded.json").exists());
+    }
+
+    /** A stopped audio service that holds the playlist a manager expands takes the expanded one. */
+    @Test
+    public void aStoppedAudioServiceTakesTheExpandedPlaylist() {
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.playlistId = "test/playlist_1";
+        final Playlist shell = builder.build();
+        final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(shell);
+        Audioplayer_1585643525_9fba73a653_PlaylistManager.setCurrentPlaylist(shell);
+        Audioplayer_1585653954_1b69cbac22_PlaylistManager.setPlaylist(shell);
+        Audioplayer_1585654187_7a2a495d99_PlaylistManager.setSharedPlaylist(shell);
+        Audioplayer_1585658161_fb58266a46_PlaylistManager.setCurrentPlaylist(shell);
+
+        Robolectric.buildService(Audioplayer_1585643525_9fba73a653_PlaylistManager.class).create().get()
+                .onHandleIntent(expand(Audioplayer_1585643525_9fba73a653_PlaylistManager.getActionPrefix(), ""));
+        assertEquals("PLAYLIST_EXPANDED", received());
+        assertSame(Audioplayer_1585643525_9fba73a653_PlaylistManager.getCurrentPlaylist(), audio.get().getPlaylist());
+        Robolectric.buildService(Audioplayer_1585653954_1b69cbac22_PlaylistManager.class).create().get()
+                .onHandleIntent(expand(Audioplayer_1585653954_1b69cbac22_PlaylistManager.getActionPrefix(), ""));
+        assertEquals("PLAYLIST_EXPANDED", received());
+        assertSame(Audioplayer_1585653954_1b69cbac22_PlaylistManager.getPlaylist(), audio.get().getPlaylist());
+        Robolectric.buildService(Audioplayer_1585654187_7a2a495d99_PlaylistManager.class).create().get()
+                .onHandleIntent(expand(Audioplayer_1585654187_7a2a495d99_PlaylistManager.getActionPrefix(), ""));
+        assertEquals("PLAYLIST_EXPANDED", received());
+        assertSame(Audioplayer_1585654187_7a2a495d99_PlaylistManager.getSharedPlaylist(), audio.get().getPlaylist());
+        Robolectric.buildService(Audioplayer_1585658161_fb58266a46_PlaylistManager.class).create().get()
+                .onHandleIntent(expand(Audioplayer_1585658161_fb58266a46_PlaylistManager.getActionPrefix(), ""));
+        assertEquals("PLAYLIST_EXPANDED", received());
+        assertSame(Audioplayer_1585658161_fb58266a46_PlaylistManager.getCurrentPlaylist(), audio.get().getPlaylist());
+        assertEquals(3, audio.get().getPlaylist().size());
+        audio.destroy();
+    }
+
+    /** An expand handled after a cancel ends cancelled, with one error broadcast. */
+    @Test
+    public void anExpandAfterACancelIsReportedAsCancelledOnly() {
+        final Playlist playlist = PlaylistTest.soundsPlaylist(context);
+        final String first = Audioplayer_1585643525_9fba73a653_PlaylistManager.getActionPrefix();
+        final Audioplayer_1585643525_9fba73a653_PlaylistManager firstManager =
+                Robolectric.buildService(Audioplayer_1585643525_9fba73a653_PlaylistManager.class).create().get();
+        Audioplayer_1585643525_9fba73a653_PlaylistManager.setCurrentPlaylist(playlist);
+        firstManager.onStartCommand(job(first, "CANCEL", null), 0, 1);
+        firstManager.onHandleIntent(expand(first, ""));
+        assertEquals("ERROR=CANCELLED_EXPANDING", received());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1585643525_9fba73a653_PlaylistManager.getStatus(firstManager));
+
+        final String second = Audioplayer_1585653954_1b69cbac22_PlaylistManager.getActionPrefix();
+        final Audioplayer_1585653954_1b69cbac22_PlaylistManager secondManager =
+                Robolectric.buildService(Audioplayer_1585653954_1b69cbac22_PlaylistManager.class).create().get();
+        Audioplayer_1585653954_1b69cbac22_PlaylistManager.setPlaylist(playlist);
+        secondManager.onStartCommand(job(second, "CANCEL", null), 0, 1);
+        secondManager.onHandleIntent(expand(second, ""));
+        assertEquals("ERROR=CANCELLED_EXPANDING", received());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1585653954_1b69cbac22_PlaylistManager.getStatus(secondManager));
+
+        final String third = Audioplayer_1585654187_7a2a495d99_PlaylistManager.getActionPrefix();
+        final Audioplayer_1585654187_7a2a495d99_PlaylistManager thirdManager =
+                Robolectric.buildService(Audioplayer_1585654187_7a2a495d99_PlaylistManager.class).create().get();
+        Audioplayer_1585654187_7a2a495d99_PlaylistManager.setSharedPlaylist(playlist);
+        thirdManager.onStartCommand(job(third, "CANCEL", null), 0, 1);
+        thirdManager.onHandleIntent(expand(third, ""));
+        assertEquals("ERROR=CANCELLED_EXPANDING", received());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1585654187_7a2a495d99_PlaylistManager.readStatus(thirdManager));
     }
 }
