@@ -558,7 +558,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
         }
 
 		// Clearing both flags lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingPending = false;
@@ -2015,7 +2015,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 							String assetFileName = trackItem.uri;
 							// Asset paths are relative to the playlist folder, e.g. folder
 							// "sounds" and uri "a.mp3" open "sounds/a.mp3".
-							String plistDir = playlist.folder;
+							String plistDir = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 							if (plistDir != null && !"".equals(plistDir)) {
 								assetFileName = plistDir + "/" + assetFileName;
 							}

@@ -454,7 +454,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
         // Unbinding resets both flags so the next onStart binds again. audioService keeps its
         // reference until onDestroy, and the null checks elsewhere still see it as set.
-        if (audioServiceBoundFlag) {
+        if (audioServiceBoundFlag || serviceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBoundFlag = false;
             serviceBindRequested = false;
@@ -1746,7 +1746,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
                             // With a playlist folder, the asset opened is folder/uri. Example:
                             // folder "sounds" and uri "bell.mp3" open "sounds/bell.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

@@ -529,7 +529,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
         // After unbinding, the next onStart binds again. audioService keeps its last value until
         // onDestroy.
-        if (audioBound) {
+        if (audioBound || bindingRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindingRequested = false;
@@ -1830,15 +1830,15 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                         }
                     };
                     // Asset paths are taken relative to the playlist folder. For example, folder
-                    // "sounds" and url "a.mp3" give "sounds/a.mp3". playlist must be non-null
-                    // here.
+                    // "sounds" and url "a.mp3" give "sounds/a.mp3". While a playlist is still
+                    // loading, the assets folder every playlist uses stands in for its folder.
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(c);
                         infoTask = task;
 
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

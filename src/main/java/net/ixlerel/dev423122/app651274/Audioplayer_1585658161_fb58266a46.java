@@ -416,7 +416,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         }
 
         // Both flags are cleared so that the next onStart performs a fresh bind.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1617,7 +1617,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                         trackInfoTask = assetMetadataTask;
                         try {
                             String fileName = pointedAudioItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 fileName = playlistFolder + "/" + fileName;
                             }
