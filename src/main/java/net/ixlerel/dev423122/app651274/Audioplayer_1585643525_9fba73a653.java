@@ -89,7 +89,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	/**
 	 * Index passed to AppInfo for the default share text, or -1 if not loaded yet.
 	 */
-	int colorIndex = -1;
+	int appNameIndex = -1;
 	
 	/**
 	 * The most recent rotation reported by the activity display.
@@ -272,15 +272,15 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		
 		setToolbarTitle(R.string.Audioplayer_1585643525_9fba73a653_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// Load index for the default share text
-		if (colorIndex == -1) {
+		if (appNameIndex == -1) {
 			// -1 marks the index as not loaded, so it is fetched once per instance.
-			colorIndex = AppInfo.getAppNameIndex(this);
+			appNameIndex = AppInfo.getAppNameIndex(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -380,7 +380,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		// Ensure that hardware volume controls affect music playback only
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, contentAdLayout);
 
 		// Baseline for the orientation check in onPause.
@@ -523,7 +523,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, contentAdLayout);
 	}
 	
@@ -643,9 +643,9 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		// The scroll offset is read from the live dialog only while it is shown. Otherwise the
 		// last stored trackInfoScrollY is kept but not written.
 		if (showingTrackInfo && trackInfoView != null) {
-			android.view.View sv = trackInfoView.findViewById(R.id.scrollview);
-			if (sv != null) {
-				trackInfoScrollY = sv.getScrollY();
+			android.view.View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -790,7 +790,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The track plays only if the adapter has an item at that index and the service is bound.
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
@@ -1101,9 +1101,9 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				// Not playing: share the current list selection
 				shareText = buildShareText(playlist.getCurrentItem());
 			}
-			// Falls back to the app name, chosen by colorIndex, when nothing else produced text.
+			// Falls back to the app name, chosen by appNameIndex, when nothing else produced text.
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getName(this, colorIndex));
+				shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
 			}
 			
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1222,7 +1222,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 						if (existingItem != null) {
 							String shareText = buildShareText(existingItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getName(this, colorIndex));
+								shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
 							}
 							
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1367,9 +1367,9 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause applies only when the selected row is the current track of the
 					// playlist the service is playing.
-					boolean skipToTrack = samePlaylist && playlist.isCurrentIndex(listIndex);
+					boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(listIndex);
 					
-					if (skipToTrack) {
+					if (isCurrentTrack) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1386,9 +1386,9 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Stop follows the same rule as pause: only the current track of the playing
 					// playlist.
-					boolean skipToTrack = samePlaylist && playlist.isCurrentIndex(listIndex);
+					boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(listIndex);
 					
-					if (skipToTrack) {
+					if (isCurrentTrack) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1404,9 +1404,9 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 					
 					// Stop playback first if the selected item is the current track
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean skipToTrack = samePlaylist && playlist.isCurrentIndex(listIndex);
+					boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(listIndex);
 					
-					if (skipToTrack) {
+					if (isCurrentTrack) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						// The current track is stopped directly, before its cached size is reset
@@ -1778,10 +1778,10 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		case 3: {
 			
 			dialog = new ProgressDialog(Audioplayer_1585643525_9fba73a653.this);
-			ProgressDialog p = (ProgressDialog) dialog;
-			p.setMessage(getString(R.string.getting_track_info));
-			p.setIndeterminate(true);
-			p.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			ProgressDialog progressDialog = (ProgressDialog) dialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					// Acts only while a fetch is pending. Cancelling also clears trackInfoItem, so
@@ -1815,7 +1815,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 			if (showingTrackInfo && trackInfoView != null) {
 				// Set track info into the dialog view, and scroll view to last pos
 				
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleText.setText(trackInfoTitle);
@@ -1826,7 +1826,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				
 				android.view.View heading = trackInfoView.findViewById(R.id.artist_heading);
 				android.view.View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView valueText = trackInfoView.findViewById(R.id.artist_text);
 				// Each field's heading, divider and value are shown together, or hidden with GONE
 				// when the value is empty.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1849,7 +1849,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				valueText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(android.view.View.VISIBLE);
@@ -1870,7 +1870,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				valueText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(android.view.View.VISIBLE);
@@ -1891,7 +1891,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				valueText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(android.view.View.VISIBLE);
@@ -1912,7 +1912,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				valueText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(android.view.View.VISIBLE);
@@ -1921,7 +1921,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 					if (valueText != null) {
 						valueText.setText(trackInfoDescription);
 						valueText.setVisibility(android.view.View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll happens after layout. Otherwise scrollTo has no
 							// content height to scroll within.
@@ -2390,7 +2390,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2408,7 +2408,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheObserver = null;
 		}
@@ -2491,7 +2491,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 					seekBar.setProgress(seekPosition);
 
 					if (timeCurrentView == null)
-						timeCurrentView = (TextView) findViewById(R.id.time_current);
+						timeCurrentView = findViewById(R.id.time_current);
 					
 					if (timeCurrentView != null) {
 						timeCurrentView.setText(TimeFormatter.format(seekPosition));
@@ -2694,7 +2694,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	private void setTrackTitle(String titleText) {
 		statusText = titleText;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -2704,7 +2704,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	
 	private void setTimeCurrentText(String text) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(text);
@@ -2874,13 +2874,13 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				AudioCacheService acs = activity.audioCacheService;
 			}
 			
-			return Boolean.valueOf(anyUpdated);
+			return anyUpdated;
 		}
 		
 		@Override
 		protected final void onPostExecute(Boolean result) {
 			// No redraw after cancellation, when nothing changed, or when the list view is gone.
-			if (!isCancelled() && result.booleanValue() && activity.recyclerView != null) {
+			if (!isCancelled() && result && activity.recyclerView != null) {
 				RecyclerView.Adapter listAdapter = activity.recyclerView.getAdapter();
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();

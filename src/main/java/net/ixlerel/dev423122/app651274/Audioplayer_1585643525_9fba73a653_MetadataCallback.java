@@ -1,20 +1,20 @@
 package net.ixlerel.dev423122.app651274;
 
-final class Audioplayer_1585643525_9fba73a653$15 implements MetadataFetchTask.Callback
+final class Audioplayer_1585643525_9fba73a653_MetadataCallback implements MetadataFetchTask.Callback
 {
-	final Audioplayer_1585643525_9fba73a653 this$0;
+	final Audioplayer_1585643525_9fba73a653 player;
 	final AudioItem item;
 
-	Audioplayer_1585643525_9fba73a653$15(Audioplayer_1585643525_9fba73a653 player, AudioItem item)
+	Audioplayer_1585643525_9fba73a653_MetadataCallback(Audioplayer_1585643525_9fba73a653 player, AudioItem item)
 	{
-		this$0 = player;
+		this.player = player;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		this$0.fetchTrackInfo(item, metadata);
+		player.fetchTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audioplayer_1585643525_9fba73a653$15 implements MetadataFetchTask.Ca
 		// Only statuses -3 and -1 set lastBadHtml. Any other status leaves the previous
 		// value in place.
 		if (metadataStatus == -3 || metadataStatus == -1) {
-			this$0.lastBadHtml = url;
+			player.lastBadHtml = url;
 		}
 	}
 }
