@@ -40,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -172,7 +171,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
         setToolbarTitle(R.string.Audioplayer_1585653954_1b69cbac22_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Adapter updates do not change the RecyclerView's own size, so it can skip a full
         // relayout.
         recyclerView.setHasFixedSize(true);
@@ -243,19 +242,19 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
             } else {
                 // A playlist that is not expandable is built synchronously from the bundled track
                 // arrays and shown immediately.
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same playlist id as expandPlaylist uses.
-                expander.playlistId = "Audioplayer_1585653954_1b69cbac22/playlist_2";
-                Playlist.PlaylistBuilder trackExpander = expander.fromFilesArray(this,
+                builder.playlistId = "Audioplayer_1585653954_1b69cbac22/playlist_2";
+                Playlist.PlaylistBuilder filesBuilder = builder.fromFilesArray(this,
                         R.array.Audioplayer_1585653954_1b69cbac22_track_files,
                         R.array.Audioplayer_1585653954_1b69cbac22_track_titles,
                         R.array.Audioplayer_1585653954_1b69cbac22_track_descriptions,
                         R.array.Audioplayer_1585653954_1b69cbac22_track_types);
-                trackExpander.source = Playlist.PlaylistSource.MANUAL;
-                trackExpander.shuffleMode = getShuffleMode();
-                trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
-                playlist = trackExpander.build();
+                filesBuilder.source = Playlist.PlaylistSource.MANUAL;
+                filesBuilder.shuffleMode = getShuffleMode();
+                filesBuilder.repeatMode = getRepeatMode();
+                filesBuilder.id = getClass().getName();
+                playlist = filesBuilder.build();
 
                 showPlaylist();
             }
@@ -277,7 +276,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -416,7 +415,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -566,32 +565,32 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
      * not values.
      */
     private void expandPlaylist() {
-        Intent i = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585653954_1b69cbac22.PlaylistManager.action.EXPAND", null, getApplicationContext(),
+        Intent intent = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585653954_1b69cbac22.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audioplayer_1585653954_1b69cbac22_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.playlistId = "Audioplayer_1585653954_1b69cbac22/playlist_2";
-        expander.source = Playlist.PlaylistSource.MANUAL;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Audioplayer_1585653954_1b69cbac22/playlist_2";
+        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
 
-        Audioplayer_1585653954_1b69cbac22_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1585653954_1b69cbac22_PlaylistManager.setPlaylist(builder.build());
 
-        i.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1585653954_1b69cbac22_track_files);
-        i.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audioplayer_1585653954_1b69cbac22_track_titles);
-        i.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audioplayer_1585653954_1b69cbac22_track_descriptions);
-        i.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audioplayer_1585653954_1b69cbac22_track_types);
 
-        i.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILENAME", "Audioplayer_1585653954_1b69cbac22_playlist.json");
+        intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILENAME", "Audioplayer_1585653954_1b69cbac22_playlist.json");
         // The manager saves the result itself, which is why the EXPANDED handler does not call
         // savePlaylist.
-        i.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(i);
+        intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
 
         startRefreshProgress();
     }
@@ -665,7 +664,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
         if (playlist != null) playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -969,8 +968,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
         boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                Playlist svcPlaylist = audioService.getPlaylist();
-                result = playlist.isSamePlaylist(svcPlaylist);
+                result = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
 
@@ -1494,8 +1492,8 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
      * True for a non-null uri that differs from the last stream uri whose fetch returned no
      * TrackMetadata. A null uri gives false.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1563,7 +1561,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
             TextView tv;
 
-            tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     tv.setText(trackInfoTitle);
@@ -1574,85 +1572,85 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
             // Track artist
             TextView info;
-            View sep1 = trackInfoView.findViewById(R.id.artist_heading);
-            View sep2 = trackInfoView.findViewById(R.id.artist_line);
-            info = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View divider = trackInfoView.findViewById(R.id.artist_line);
+            info = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (sep1 != null) sep1.setVisibility(View.VISIBLE);
-                if (sep2 != null) sep2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (info != null) {
                     info.setText(trackInfoArtist);
                     info.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (sep1 != null) sep1.setVisibility(View.GONE);
-                if (sep2 != null) sep2.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (info != null) info.setVisibility(View.GONE);
             }
 
             // Track album
-            sep1 = trackInfoView.findViewById(R.id.album_heading);
-            sep2 = trackInfoView.findViewById(R.id.album_line);
-            info = (TextView) trackInfoView.findViewById(R.id.album_text);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            divider = trackInfoView.findViewById(R.id.album_line);
+            info = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (sep1 != null) sep1.setVisibility(View.VISIBLE);
-                if (sep2 != null) sep2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (info != null) {
                     info.setText(trackInfoAlbum);
                     info.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (sep1 != null) sep1.setVisibility(View.GONE);
-                if (sep2 != null) sep2.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (info != null) info.setVisibility(View.GONE);
             }
 
             // Track year
-            sep1 = trackInfoView.findViewById(R.id.year_heading);
-            sep2 = trackInfoView.findViewById(R.id.year_line);
-            info = (TextView) trackInfoView.findViewById(R.id.year_text);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            divider = trackInfoView.findViewById(R.id.year_line);
+            info = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (sep1 != null) sep1.setVisibility(View.VISIBLE);
-                if (sep2 != null) sep2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (info != null) {
                     info.setText(trackInfoYear);
                     info.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (sep1 != null) sep1.setVisibility(View.GONE);
-                if (sep2 != null) sep2.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (info != null) info.setVisibility(View.GONE);
             }
 
             // Shoutcast metadata
-            sep1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            sep2 = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            divider = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (sep1 != null) sep1.setVisibility(View.VISIBLE);
-                if (sep2 != null) sep2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (tv != null) {
                     tv.setText(trackInfoShoutcast);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (sep1 != null) sep1.setVisibility(View.GONE);
-                if (sep2 != null) sep2.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (tv != null) tv.setVisibility(View.GONE);
             }
 
             // Description
-            sep1 = trackInfoView.findViewById(R.id.description_heading);
-            sep2 = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            divider = trackInfoView.findViewById(R.id.description_line);
+            tv = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (sep1 != null) sep1.setVisibility(View.VISIBLE);
-                if (sep2 != null) sep2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (tv != null) {
                     tv.setText(trackInfoDescription);
                     tv.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout, when the content height is
                         // known. It is restored only when the description section is visible.
@@ -1665,8 +1663,8 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                     }
                 }
             } else {
-                if (sep1 != null) sep1.setVisibility(View.GONE);
-                if (sep2 != null) sep2.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (divider != null) divider.setVisibility(View.GONE);
                 if (tv != null) tv.setVisibility(View.GONE);
             }
         } else if (id == 3 /* DIALOG_GETTING_TRACK_INFO */) {
@@ -1688,8 +1686,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                                         @Override
                                         public void run() {
                                             if (metadata instanceof TrackMetadata) {
-                                                TrackMetadata trackMetadata = (TrackMetadata) metadata;
-                                                showTrackInfo(item, trackMetadata);
+                                                showTrackInfo(item, (TrackMetadata) metadata);
                                             } else {
                                                 // Remembered so the next request for this stream
                                                 // skips the fetch.
@@ -1722,8 +1719,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                                     @Override
                                     public void run() {
                                         if (metadata instanceof TrackMetadata) {
-                                            TrackMetadata trackMetadata = (TrackMetadata) metadata;
-                                            showTrackInfo(item, trackMetadata);
+                                            showTrackInfo(item, (TrackMetadata) metadata);
                                         } else {
                                             // Failures for non-stream items are not remembered, so
                                             // they are fetched again next time.
@@ -2068,26 +2064,26 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
      * makes the receiver fall back to expandPlaylist.
      */
     private void loadPlaylist(long maxExpiresInMillisecs) {
-        Intent i = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585653954_1b69cbac22.PlaylistManager.action.LOAD", null, this, Audioplayer_1585653954_1b69cbac22_PlaylistManager.class);
-        i.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILENAME", "Audioplayer_1585653954_1b69cbac22_playlist.json");
-        i.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.MAX_AGE_MILLISECS", maxExpiresInMillisecs);
-        startService(i);
+        Intent intent = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585653954_1b69cbac22.PlaylistManager.action.LOAD", null, this, Audioplayer_1585653954_1b69cbac22_PlaylistManager.class);
+        intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILENAME", "Audioplayer_1585653954_1b69cbac22_playlist.json");
+        intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.MAX_AGE_MILLISECS", maxExpiresInMillisecs);
+        startService(intent);
     }
 
     private void savePlaylist() {
         // Save new playlist
-        Intent i = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585653954_1b69cbac22.PlaylistManager.action.SAVE", null, this, Audioplayer_1585653954_1b69cbac22_PlaylistManager.class);
-        i.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILENAME", "Audioplayer_1585653954_1b69cbac22_playlist.json");
+        Intent intent = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585653954_1b69cbac22.PlaylistManager.action.SAVE", null, this, Audioplayer_1585653954_1b69cbac22_PlaylistManager.class);
+        intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILENAME", "Audioplayer_1585653954_1b69cbac22_playlist.json");
         // Handed over through the static setter before the service starts, as in expandPlaylist.
         Audioplayer_1585653954_1b69cbac22_PlaylistManager.setPlaylist(playlist);
-        startService(i);
+        startService(intent);
     }
 
     private void setStatusText(String status) {
         statusText = status;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2185,7 +2181,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBoundFlag = false;
         }
     };
@@ -2203,7 +2199,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheServiceBound = false;
             playlistAdapterHolder = null;
         }
@@ -2270,7 +2266,6 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
                 stopRefreshProgress();
             } else if ("net.ixlerel.dev423122.app651274.Audioplayer_1585653954_1b69cbac22.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                // Stub
             } else if ("net.ixlerel.dev423122.app651274.Audioplayer_1585653954_1b69cbac22.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.STATUS");
                 if (status != null) {
@@ -2298,9 +2293,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("net.ixlerel.dev423122.app651274.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                // Stub
             } else if ("net.ixlerel.dev423122.app651274.SetRingtoneService.ERROR".equals(action)) {
-                // Stub
             }
         }
     }
@@ -2318,8 +2311,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
             // Broadcasts about another playlist are ignored. isCurrentPlaylistPlaying is false
             // when either the service or the playlist is missing.
-            boolean highlighting = isCurrentPlaylistPlaying();
-            if (!highlighting) return;
+            if (!isCurrentPlaylistPlaying()) return;
 
             if ("net.ixlerel.dev423122.app651274.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String state = intent.getStringExtra("net.ixlerel.dev423122.app651274.extra.STATE");
@@ -2336,7 +2328,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                     seekBar.setProgress(position);
 
                     if (timeCurrentView == null) {
-                        timeCurrentView = (TextView) findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
 
                     if (timeCurrentView != null) {
@@ -2388,7 +2380,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                         seekBar.setProgress(position);
 
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
 
                         if (timeCurrentView != null) {
@@ -2398,7 +2390,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                         seekBar.setProgress(position);
 
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
 
                         if (timeCurrentView != null) {

@@ -348,7 +348,7 @@ public class Audioplayer_1585653954_1b69cbac22_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         final Intent load = new Intent(ACTION_LOAD, null, context, Audioplayer_1585653954_1b69cbac22_PlaylistManager.class);
         load.putExtra(EXTRA_FILE_NAME, filename);
-        load.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return load;
     }
 

@@ -1,8 +1,8 @@
 package net.ixlerel.dev423122.app651274;
 
-final class Audioplayer_1585653954_1b69cbac22$17 implements Runnable {
+final class Audioplayer_1585653954_1b69cbac22_TrackInfoFallback implements Runnable {
 
-    Audioplayer_1585653954_1b69cbac22$17(Audioplayer_1585653954_1b69cbac22 activity, AudioItem audioItem) {
+    Audioplayer_1585653954_1b69cbac22_TrackInfoFallback(Audioplayer_1585653954_1b69cbac22 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

@@ -3,9 +3,9 @@ package net.ixlerel.dev423122.app651274;
 /**
  * Metadata callback bound to one activity and audio item.
  */
-final class Audioplayer_1585653954_1b69cbac22$15 implements MetadataFetchTask.Callback {
+final class Audioplayer_1585653954_1b69cbac22_MetadataCallback implements MetadataFetchTask.Callback {
 
-    Audioplayer_1585653954_1b69cbac22$15(Audioplayer_1585653954_1b69cbac22 activity, AudioItem audioItem) {
+    Audioplayer_1585653954_1b69cbac22_MetadataCallback(Audioplayer_1585653954_1b69cbac22 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

@@ -1,8 +1,8 @@
 package net.ixlerel.dev423122.app651274;
 
-final class Audioplayer_1585653954_1b69cbac22$16 implements TrackInfoCallback {
+final class Audioplayer_1585653954_1b69cbac22_TrackInfoCallback implements TrackInfoCallback {
 
-    Audioplayer_1585653954_1b69cbac22$16(Audioplayer_1585653954_1b69cbac22 activity, AudioItem audioItem) {
+    Audioplayer_1585653954_1b69cbac22_TrackInfoCallback(Audioplayer_1585653954_1b69cbac22 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
@@ -12,14 +12,14 @@ final class Audioplayer_1585653954_1b69cbac22$16 implements TrackInfoCallback {
      * year as empty strings.
      */
     @Override
-    public final void onTrackInfo(TrackInfo id3Tags) {
+    public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
         outer.cancelTrackInfoRequest();
         outer.trackInfoTitle = item.title;
-        if (id3Tags != null){
-            outer.trackInfoArtist = id3Tags.artist;
-            outer.trackInfoAlbum = id3Tags.album;
-            outer.trackInfoYear = id3Tags.year;
+        if (info != null){
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         }
         else{
             outer.trackInfoArtist = "";
