@@ -105,23 +105,23 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
             audioBound = true;
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced with this one. A non-empty one
                 // is adopted only when it matches, so the list shows the service's live instance
                 // and its current track.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // there is no playlist, lets set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (a != null) {
-                            a.setPlaylist(p);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -141,7 +141,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -159,7 +159,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The listener is dropped with the connection.
             statusListener = null;
@@ -187,11 +187,11 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int p = audioService.getPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position. The seek bar clamps it to its minimum and
                 // the clock shows "0:00".
-                if (p == -1) {
-                    seekBar.setProgress(p);
+                if (position == -1) {
+                    seekBar.setProgress(position);
                     if (timeCurrent == null) {
                         timeCurrent = (TextView) findViewById(R.id.time_current);
                     }
@@ -199,12 +199,12 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                         timeCurrent.setText("0:00");
                     }
                 } else {
-                    seekBar.setProgress(p);
+                    seekBar.setProgress(position);
                     if (timeCurrent == null) {
                         timeCurrent = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrent != null) {
-                        timeCurrent.setText(TimeFormatter.format(p));
+                        timeCurrent.setText(TimeFormatter.format(position));
                     }
                 }
 
@@ -389,10 +389,10 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         // onStop clears it after unbinding.
         if (!audioBound && !bindingRequested) { // Let's bind our service
             bindingRequested = true;
-            Intent d = new Intent("net.ixlerel.dev423122.app651274.soundboard.action.START", null, this, SoundboardService.class);
+            Intent serviceIntent = new Intent("net.ixlerel.dev423122.app651274.soundboard.action.START", null, this, SoundboardService.class);
             // Player type 1 is the value written to audioService.playerType throughout this class.
-            d.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYER_TYPE", 1);
-            bindService(d, audioConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYER_TYPE", 1);
+            bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a
@@ -480,8 +480,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 // playback continue into the recreated activity. When no display is returned,
                 // playback is not stopped.
                 if (initialRotation == rotation) {
-                    Intent d = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(d);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
         }
@@ -507,8 +506,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         // Leaving through Home or a similar action stops playback unless a configuration change is
         // in progress.
         if (audioService != null && !retaining && audioService.isPlaying()) {
-            Intent d = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(d);
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
     }
 
@@ -562,8 +560,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
     public void onDestroy() {
         // Playback is stopped unless the activity is being recreated for a configuration change.
         if (audioService != null && !retaining && audioService.isPlaying()) {
-            Intent d = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(d);
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
 
         // The pending metadata fetch is cancelled so its result does not reach a destroyed
@@ -600,9 +597,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         // The scroll position is written only while the info dialog is showing. Otherwise the key
         // is absent and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -649,7 +646,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
      * service starts. The result arrives as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent d = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585654187_7a2a495d99.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1585654187_7a2a495d99_PlaylistManager.class);
+        Intent expandIntent = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585654187_7a2a495d99.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1585654187_7a2a495d99_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistId = "Audioplayer_1585654187_7a2a495d99/playlist_0";
         builder.source = Playlist.PlaylistSource.MANUAL;
@@ -659,17 +656,17 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         // The template must be in the shared slot before startService, because the manager reads
         // it from there and not from the intent.
         Audioplayer_1585654187_7a2a495d99_PlaylistManager.setSharedPlaylist(builder.build());
-        d.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1585654187_7a2a495d99_track_files);
-        d.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1585654187_7a2a495d99_track_titles);
-        d.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1585654187_7a2a495d99_track_descriptions);
-        d.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1585654187_7a2a495d99_track_types);
+        expandIntent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1585654187_7a2a495d99_track_files);
+        expandIntent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1585654187_7a2a495d99_track_titles);
+        expandIntent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1585654187_7a2a495d99_track_descriptions);
+        expandIntent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1585654187_7a2a495d99_track_types);
         // This is the JSON file that loadPlaylist and savePlaylist also use. It is separate from
         // the builder's fileName above.
-        d.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILENAME", "Audioplayer_1585654187_7a2a495d99_playlist.json");
+        expandIntent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILENAME", "Audioplayer_1585654187_7a2a495d99_playlist.json");
         // The manager saves the expanded list itself. For that reason onStop skips savePlaylist
         // while it is saving or expanding.
-        d.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(d);
+        expandIntent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         showRefreshAction();
     }
 
@@ -687,9 +684,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1585654187_7a2a495d99));
         } else {
-            PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-            if (a != null) {
-                a.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -748,9 +745,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
             playlist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        if (a != null) {
-            item = (AudioItem) a.getItem(position);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            item = adapter.getItem(position);
         }
 
         // Nothing is sent when the service is not connected or the adapter has no item at
@@ -759,15 +756,15 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
-            Intent d = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            d.putExtra("net.ixlerel.dev423122.app651274.extra.TRACK_INDEX", position);
-            startService(d);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("net.ixlerel.dev423122.app651274.extra.TRACK_INDEX", position);
+            startService(playIntent);
             trackTitle = null;
             // audioService can still be set after onServiceDisconnected, so binding again uses the
             // same play intent.
             if (!audioBound) {
                 bindingRequested = true;
-                bindService(d, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -996,17 +993,15 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                         text = getString(R.string.listening_to, currentTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2;
-                    item2 = playlist.getCurrentItem();
-                    text = getTrackLabel(item2);
+                    text = getTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
@@ -1019,8 +1014,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent d = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(d);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1052,12 +1046,12 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int viewId) {
-        if (playlist == null || !playlist.isValidIndex(viewId)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+        if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
 
-        AudioItem item = playlist.getItem(viewId);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1066,16 +1060,16 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
         // The ringtone entry appears only on devices with telephony.
         if (ringtoneEnabled && isPhoneDevice()) {
-            menu.add(1, viewId, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, viewId, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, viewId, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, viewId, 0, R.string.audio_context_menu_share);
+            menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1092,9 +1086,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         if (groupId == 6) {
             // track info
             if (this.playlist != null) {
-                AudioItem item2 = this.playlist.getItem(index);
-                if (item2 != null) {
-                    pendingItem = item2;
+                AudioItem audioItem = this.playlist.getItem(index);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
                     // Opens the progress dialog. onPrepareDialog starts the fetch from
                     // pendingItem.
                     showDialog(3);
@@ -1137,9 +1131,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String text = getTrackLabel(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String text = getTrackLabel(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
                             }
@@ -1162,22 +1156,21 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 if (this.playlist == null) {
                     break;
                 }
-                AudioItem item2 = this.playlist.getItem(index);
+                AudioItem audioItem = this.playlist.getItem(index);
                 // Items that cannot be cached, and live streams, are skipped silently.
-                if (item2 == null || (!item2.isRemote()) || item2.type.isLiveStream()) {
+                if (audioItem == null || (!audioItem.isRemote()) || audioItem.type.isLiveStream()) {
                     break;
                 }
                 // Each PendingIntent gets a fresh request code. PendingIntents that differ only in
                 // extras are treated as the same, so reusing a code would overwrite the autoplay
                 // intent of an earlier track.
-                int notifId = RequestCodes.next();
-                Playlist p = this.playlist;
-                String title = item2.title;
+                int requestCode = RequestCodes.next();
+                String title = audioItem.title;
                 Intent start = new Intent("net.ixlerel.dev423122.app651274.audio.action.PLAY", null, this, AudioService.class);
                 start.putExtra("net.ixlerel.dev423122.app651274.extra.TRACK_INDEX", index);
                 start.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYER_TYPE", 1);
-                if (p != null) {
-                    start.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYLIST_ID", p.id);
+                if (playlist != null) {
+                    start.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYLIST_ID", playlist.id);
                 }
                 start.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1585654187_7a2a495d99_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
@@ -1190,18 +1183,18 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 start.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, RequestCodes.next(), load, 0)
                 );
-                PendingIntent autoplayIntent = PendingIntent.getService(this, notifId, start, 0);
+                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, start, 0);
                 if (autoplayIntent != null) {
                     // A bound cache service is called directly. Otherwise the same URL and
                     // autoplay intent go to the service as a DOWNLOAD intent.
                     if (cacheService != null) {
-                        cacheService.enqueueDownload(item2.uri, false, true, autoplayIntent);
+                        cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                     } else {
-                        Intent d = new Intent("net.ixlerel.dev423122.app651274.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        d.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", item2.uri);
-                        d.putExtra("net.ixlerel.dev423122.app651274.extra.AUTOPLAY", true);
-                        d.putExtra("net.ixlerel.dev423122.app651274.extra.AUTOPLAY_INTENT", autoplayIntent);
-                        startService(d);
+                        Intent downloadIntent = new Intent("net.ixlerel.dev423122.app651274.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("net.ixlerel.dev423122.app651274.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("net.ixlerel.dev423122.app651274.extra.AUTOPLAY_INTENT", autoplayIntent);
+                        startService(downloadIntent);
                     }
 
                     eventName();
@@ -1217,25 +1210,25 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 if (this.playlist == null) {
                     break;
                 }
-                AudioItem item2 = this.playlist.getItem(index);
-                if (item2 == null || (!item2.isRemote()) || item2.type.isLiveStream()) {
+                AudioItem audioItem = this.playlist.getItem(index);
+                if (audioItem == null || (!audioItem.isRemote()) || audioItem.type.isLiveStream()) {
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.download(item2.uri);
+                    cacheService.download(audioItem.uri);
                 } else {
-                    Intent d = new Intent("net.ixlerel.dev423122.app651274.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    d.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", item2.uri);
-                    d.putExtra("net.ixlerel.dev423122.app651274.extra.AUTOPLAY", false);
-                    startService(d);
+                    Intent downloadIntent = new Intent("net.ixlerel.dev423122.app651274.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", audioItem.uri);
+                    downloadIntent.putExtra("net.ixlerel.dev423122.app651274.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 break;
             }
             case 13:
                 if (this.playlist != null && cacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1263,8 +1256,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 if (handled) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                    Intent d = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(d);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -1278,8 +1270,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 if (handled) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                    Intent d = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(d);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -1310,9 +1301,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                         }
                     }
                     if (handled) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1320,14 +1311,14 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
             }
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent d = new Intent("net.ixlerel.dev423122.app651274.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            d.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", item2.uri);
-                            startService(d);
+                            Intent deleteIntent = new Intent("net.ixlerel.dev423122.app651274.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("net.ixlerel.dev423122.app651274.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1483,7 +1474,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Below API 23, WRITE_SETTINGS is granted at install time, so no check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1550,8 +1541,8 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
      * A null url never counts as new. A url equal to lastBadHtml also does not, and then
      * onPrepareDialog shows empty metadata without fetching.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /** Drops the pending track-info fetch. */
@@ -1809,13 +1800,13 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        AssetMetadataTask.AssetMetadataCallbacks c = new AssetMetadataTask.AssetMetadataCallbacks() {
+                        AssetMetadataTask.AssetMetadataCallbacks callbacks = new AssetMetadataTask.AssetMetadataCallbacks() {
                             @Override
                             public final void onFetchedMetadata(TrackMetadata meta) {
                                 Audioplayer_1585654187_7a2a495d99.this.showTrackInfo(item, meta);
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(c);
+                        MetadataFetchTask task = new MetadataFetchTask(callbacks);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1823,7 +1814,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     }
                 } else {
                     pendingItem = item;
-                    AssetMetadataTask.AssetMetadataCallbacks c = new AssetMetadataTask.AssetMetadataCallbacks() {
+                    AssetMetadataTask.AssetMetadataCallbacks callbacks = new AssetMetadataTask.AssetMetadataCallbacks() {
                         @Override
                         public final void onFetchedMetadata(TrackMetadata meta) {
                             Audioplayer_1585654187_7a2a495d99.this.showTrackInfo(item, meta);
@@ -1833,7 +1824,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     // "sounds" and url "a.mp3" give "sounds/a.mp3". While a playlist is still
                     // loading, the assets folder every playlist uses stands in for its folder.
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(c);
+                        AssetMetadataTask task = new AssetMetadataTask(callbacks);
                         infoTask = task;
 
                         try {
@@ -1857,7 +1848,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(c);
+                        StreamMetadataTask task = new StreamMetadataTask(callbacks);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1918,27 +1909,27 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
     }
 
     /**
-     * viewId is a playlist index. The checks run in this order: external storage mounted, playlist
+     * index is a playlist index. The checks run in this order: external storage mounted, playlist
      * present, item present, not live, and telephony required for ringtones. The file work itself
      * is done by SetRingtoneService, which also receives the playlist folder.
      */
-    private void setAsSound(int viewId, int ringtoneType) {
+    private void setAsSound(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(viewId)) {
-                    item = playlist.getItem(viewId);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ((isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         // pass work to service
-                        Intent d = new Intent(this, SetRingtoneService.class);
-                        d.putExtra("net.ixlerel.dev423122.app651274.SetRingtoneService.AUDIO_ITEM", item);
-                        d.putExtra("net.ixlerel.dev423122.app651274.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        d.putExtra("net.ixlerel.dev423122.app651274.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(d);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("net.ixlerel.dev423122.app651274.SetRingtoneService.AUDIO_ITEM", item);
+                        ringtoneIntent.putExtra("net.ixlerel.dev423122.app651274.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("net.ixlerel.dev423122.app651274.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(ringtoneIntent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -2032,11 +2023,11 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    Intent d = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is requested.
-                    d.putExtra("net.ixlerel.dev423122.app651274.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    d.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYER_TYPE", 1);
-                    startService(d);
+                    playIntent.putExtra("net.ixlerel.dev423122.app651274.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYER_TYPE", 1);
+                    startService(playIntent);
 
                     eventName();
                     getActivityTitleForAnalytics();
@@ -2045,27 +2036,24 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent d = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(d);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent d = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(d);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case R.id.prev:
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local current index moves and the list is redrawn.
                 if (hasActivePlaylist()) {
-                    Intent d = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(d);
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2073,13 +2061,12 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 break;
             case R.id.next:
                 if (hasActivePlaylist()) {
-                    Intent d = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(d);
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2143,10 +2130,10 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
      * PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts an expansion.
      */
     private void loadPlaylist(final long maxAge) {
-        Intent d = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585654187_7a2a495d99.PlaylistManager.action.LOAD", null, this, Audioplayer_1585654187_7a2a495d99_PlaylistManager.class);
-        d.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILENAME", "Audioplayer_1585654187_7a2a495d99_playlist.json");
-        d.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(d);
+        Intent loadIntent = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585654187_7a2a495d99.PlaylistManager.action.LOAD", null, this, Audioplayer_1585654187_7a2a495d99_PlaylistManager.class);
+        loadIntent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILENAME", "Audioplayer_1585654187_7a2a495d99_playlist.json");
+        loadIntent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     /**
@@ -2154,10 +2141,10 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
      * service starts.
      */
     private void savePlaylist() {
-        Intent d = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585654187_7a2a495d99.PlaylistManager.action.SAVE", null, this, Audioplayer_1585654187_7a2a495d99_PlaylistManager.class);
-        d.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILENAME", "Audioplayer_1585654187_7a2a495d99_playlist.json");
+        Intent saveIntent = new Intent("net.ixlerel.dev423122.app651274.Audioplayer_1585654187_7a2a495d99.PlaylistManager.action.SAVE", null, this, Audioplayer_1585654187_7a2a495d99_PlaylistManager.class);
+        saveIntent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILENAME", "Audioplayer_1585654187_7a2a495d99_playlist.json");
         Audioplayer_1585654187_7a2a495d99_PlaylistManager.setSharedPlaylist(playlist);
-        startService(d);
+        startService(saveIntent);
     }
 
     private void showStatusText(String statusText) {
@@ -2189,7 +2176,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 // When the service holds a different playlist object that still matches, its
                 // current track is carried over to the new list. The lookup tries the same index
                 // first, then the same item, then the same URL.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2253,9 +2240,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
             if ("net.ixlerel.dev423122.app651274.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("net.ixlerel.dev423122.app651274.extra.STATE");
                 intent.getIntExtra("net.ixlerel.dev423122.app651274.extra.PLAYER_TYPE", 0);
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             } else if ("net.ixlerel.dev423122.app651274.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2277,9 +2264,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
             } else if ("net.ixlerel.dev423122.app651274.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("net.ixlerel.dev423122.app651274.broadcast.ERROR".equals(action)) {
                 // Error messages replace the track title text.
-                String m = intent.getStringExtra("net.ixlerel.dev423122.app651274.extra.ERROR_MESSAGE");
-                if (m != null) {
-                    showStatusText(m);
+                String message = intent.getStringExtra("net.ixlerel.dev423122.app651274.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    showStatusText(message);
                 }
             }
         }
@@ -2382,9 +2369,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         @Override
         protected final void onPostExecute(Boolean changed) {
             if (!isCancelled() && changed && activity.recyclerView != null) {
-                RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2397,9 +2384,6 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         protected final Boolean doInBackground(Void... args) {
             boolean changed = false;
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService s = activity.cacheService;
-                }
                 return Boolean.valueOf(changed);
             }
 
@@ -2419,20 +2403,20 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                         boolean isCurrentTrack = item.isSameAs(current);
 
                         if (activity.cacheService.containsItem(url)) {
-                            CacheItem c = activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             // A pinned entry stays pinned only while keeping downloads is enabled
                             // and its file still exists.
-                            if (c.pinned) {
-                                if (!keep || !activity.isCachedFileAvailable(c.fileName)) {
+                            if (cacheItem.pinned) {
+                                if (!keep || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setPinned(url, false);
                                     changed = true;
                                 }
                             } else {
                                 // An unpinned finished download is pinned when downloads are kept
                                 // and the file exists. Otherwise it is reset to NONE.
-                                if (c.state == CacheItem.State.DOWNLOADED) {
-                                    if (keep && activity.isCachedFileAvailable(c.fileName)) {
+                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (keep && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.State.NONE);
@@ -2441,7 +2425,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                                 }
                             }
 
-                            CacheItem.State state = c.state;
+                            CacheItem.State state = cacheItem.state;
                             if (queueDownloads && state == CacheItem.State.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
@@ -2483,18 +2467,18 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                         String url = item.uri;
 
                         if (activity.cacheService.containsItem(url)) {
-                            CacheItem c = activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                            if (c.pinned) {
-                                if (keep && activity.isCachedFileAvailable(c.fileName)) {
+                            if (cacheItem.pinned) {
+                                if (keep && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     // A pinned entry whose file is kept is left alone and does not
                                     // count as a change.
                                     continue;
                                 }
                                 activity.cacheService.setPinned(url, false);
                             } else {
-                                if (c.state == CacheItem.State.DOWNLOADED) {
-                                    if (keep && activity.isCachedFileAvailable(c.fileName)) {
+                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (keep && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.State.NONE);

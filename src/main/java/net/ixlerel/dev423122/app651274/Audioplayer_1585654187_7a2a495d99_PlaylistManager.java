@@ -104,7 +104,7 @@ public class Audioplayer_1585654187_7a2a495d99_PlaylistManager extends IntentSer
 	 * Receivers of LOADED or EXPANDED broadcasts read the playlist here, and it is replaced before
 	 * each such broadcast is sent.
 	 */
-	static void setSharedPlaylist(final Playlist p) { sharedPlaylist = p; }
+	static void setSharedPlaylist(final Playlist playlist) { sharedPlaylist = playlist; }
 	static Playlist getSharedPlaylist() { return sharedPlaylist; }
 
 	public Audioplayer_1585654187_7a2a495d99_PlaylistManager() {
@@ -293,10 +293,9 @@ public class Audioplayer_1585654187_7a2a495d99_PlaylistManager extends IntentSer
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist existingPlaylist = sharedPlaylist;
 				// This saves whatever sharedPlaylist holds when the intent is handled, not when it
 				// was queued.
-				savePlaylist(existingPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(sharedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 				return;
 			} else if (ACTION_CANCEL.equals(action)) {
 				// No op.
@@ -375,7 +374,7 @@ public class Audioplayer_1585654187_7a2a495d99_PlaylistManager extends IntentSer
 	}
 
 	private void persistStatus(final String key, final PlaylistStatus status) {
-		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor prefEditor = sharedPreferences.edit();
 			if (prefEditor != null) {
@@ -391,7 +390,7 @@ public class Audioplayer_1585654187_7a2a495d99_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = contextWrapper
-			.getSharedPreferences(PREFS_NAME, 0);
+			.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
 			// valueOf throws IllegalArgumentException if the stored name matches no current
 			// PlaylistStatus constant.

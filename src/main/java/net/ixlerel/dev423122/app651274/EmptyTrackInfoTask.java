@@ -6,12 +6,12 @@ package net.ixlerel.dev423122.app651274;
  */
 final class EmptyTrackInfoTask implements Runnable {
     final Audioplayer_1585654187_7a2a495d99 player;
-    final AudioItem ai;
+    final AudioItem item;
 
     EmptyTrackInfoTask(Audioplayer_1585654187_7a2a495d99 audioplayer, AudioItem item) {
         super();
         player = audioplayer;
-        ai = item;
+        this.item = item;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class EmptyTrackInfoTask implements Runnable {
         player.removeDialog(3);
         player.cancelTrackInfoRequest();
         player.dismissTrackInfoLoading();
-        player.trackInfoTitle = ai.title;
+        player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
-        player.trackInfoDescription = ai.description;
+        player.trackInfoDescription = item.description;
         player.refreshTrackInfoView();
         player.showingTrackInfo = true;
         player.showDialog(2);

@@ -2,17 +2,17 @@ package net.ixlerel.dev423122.app651274;
 
 final class MetadataListener implements MetadataFetchTask.Callback {
     final Audioplayer_1585654187_7a2a495d99 player;
-    final AudioItem ai;
+    final AudioItem item;
 
     MetadataListener(Audioplayer_1585654187_7a2a495d99 audioplayer, AudioItem item) {
         super();
         player = audioplayer;
-        ai = item;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        player.showTrackInfo(ai, metadata);
+        player.showTrackInfo(item, metadata);
     }
 
     @Override
