@@ -95,7 +95,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      */
     private boolean retaining;
 
-    private CacheStatusListener loadTask;
+    private CacheStatusListener cacheStatusListener;
     private CacheRefreshTask cacheRefreshTask;
 
     @Override
@@ -152,7 +152,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
 
         setToolbarTitle(R.string.Audioplayer_1585658161_fb58266a46_activity_title);
 
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        recyclerView = this.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -202,8 +202,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         // When the playlist manager is already running, no load is started here. The playlist
         // arrives later through PLAYLIST_LOADED or PLAYLIST_EXPANDED, and playlist stays null
         // until then.
-        boolean savedOne = Audioplayer_1585658161_fb58266a46_PlaylistManager.isBusy(this);
-        if (!savedOne) {
+        if (!Audioplayer_1585658161_fb58266a46_PlaylistManager.isBusy(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1585658161_fb58266a46_track_types, R.array.Audioplayer_1585658161_fb58266a46_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -243,7 +242,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         // Lets the hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, contentAdLayout);
 
         // This is the rotation that onPause compares with. A new instance created by a rotation
@@ -384,7 +383,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, contentAdLayout);
     }
 
@@ -521,8 +520,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      * True only when the service is bound and its playlist matches the one shown here.
      */
     private boolean isPlayingPlaylist() {
-        final boolean playing = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return playing;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -581,7 +579,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist serviceList = audioService.getPlaylist();
-                final boolean playingPlaylist = playlist.isSamePlaylist((serviceList));
+                final boolean playingPlaylist = playlist.isSamePlaylist(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -596,7 +594,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     return;
                 }
                 final Playlist serviceList = audioService.getPlaylist();
-                final boolean playingPlaylist = playlist.isSamePlaylist((serviceList));
+                final boolean playingPlaylist = playlist.isSamePlaylist(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                     autoPlayPending = false;
@@ -704,7 +702,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             // The result is -1 when no row is completely visible, for example with an empty list
             // or a row taller than the screen.
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) { // if nothing is completely visible
+            if (index == RecyclerView.NO_POSITION) { // if nothing is completely visible
                 index = 0;
             }
             final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -722,8 +720,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      * Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
      */
     @Override
-    public final void onItemClick(final int selectedPosition) {
-        final int position = selectedPosition;
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -741,15 +738,13 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      * nothing is sent without both an item and a service. recyclerView must already be set by
      * onCreate.
      */
-    private void playTrack(final int selectedPosition) {
-        final int position = selectedPosition;
+    private void playTrack(final int position) {
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter playlistAdapter = null;
-        playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(position) : null;
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        final AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -979,12 +974,11 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     final boolean playingPlaylist = playlist.isSamePlaylist(serviceList);
                     // The pause is sent only when the service is playing this playlist and the
                     // chosen row is its current item.
-                    final boolean jumping = (playingPlaylist && playlist.isCurrentIndex(index));
-                    if (jumping) {
+                    final boolean chosenIsCurrent = (playingPlaylist && playlist.isCurrentIndex(index));
+                    if (chosenIsCurrent) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        final Intent pauseIntent;
-                        pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -994,12 +988,11 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     final Playlist serviceList = audioService.getPlaylist();
                     final boolean playingPlaylist = playlist.isSamePlaylist(serviceList);
-                    final boolean jumping = (playingPlaylist && playlist.isCurrentIndex(index));
-                    if (jumping) {
+                    final boolean chosenIsCurrent = (playingPlaylist && playlist.isCurrentIndex(index));
+                    if (chosenIsCurrent) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        final Intent stopIntent;
-                        stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -1011,21 +1004,21 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     final boolean playingPlaylist = playlist.isSamePlaylist(serviceList);
                     // When the chosen row is the one playing, playback is stopped before its cache
                     // entry is reset; the row stays in the playlist.
-                    final boolean removingPlaying = (playingPlaylist && playlist.isCurrentIndex(index));
-                    boolean removed = false;
-                    if (removingPlaying) {
+                    final boolean resettingPlaying = (playingPlaylist && playlist.isCurrentIndex(index));
+                    boolean reset = false;
+                    if (resettingPlaying) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setArchiveFileSize(playlist.getUri(index), 0);
                         }
-                        removed = true;
+                        reset = true;
                     } else if (cacheService != null) {
                         cacheService.setArchiveFileSize(playlist.getUri(index), 0);
-                        removed = true;
+                        reset = true;
                     }
-                    if (removed) {
+                    if (reset) {
                         // The whole adapter is refreshed, because the row's cache state has
                         // changed.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1086,7 +1079,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         final int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                final String request_title = getString(R.string.file_save_permission_request);
+                final String requestTitle = getString(R.string.file_save_permission_request);
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 
                     @Override
@@ -1116,7 +1109,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                         }
                     }
                 };
-                showPermissionRationale(request_title, onOKListener, onCancelListener);
+                showPermissionRationale(requestTitle, onOKListener, onCancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
             }
@@ -1145,9 +1138,9 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      * onOKListener is passed twice and handles every button by its which value. Cancelling the
      * dialog goes to onCancelListener.
      */
-    private void showPermissionRationale(final String request_title, DialogInterface.OnClickListener onOKListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showPermissionRationale(final String requestTitle, DialogInterface.OnClickListener onOKListener, DialogInterface.OnCancelListener onCancelListener) {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                .setMessage(request_title)
+                .setMessage(requestTitle)
                 .setPositiveButton(android.R.string.ok, onOKListener)
                 .setNegativeButton(android.R.string.cancel, onOKListener)
                 .setOnCancelListener(onCancelListener);
@@ -1207,11 +1200,11 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      * Opens the system WRITE_SETTINGS screen for this package. The pending request is kept, so
      * onActivityResult can resume it when the user returns.
      */
-    private void requestWriteSettings(final int setting, final int indexOfFavourite) {
-        permissionRequest = setting;
-        permissionItem = indexOfFavourite;
+    private void requestWriteSettings(final int request, final int item) {
+        permissionRequest = request;
+        permissionItem = item;
 
-        final String request_title = getString(R.string.write_settings_permission_request);
+        final String requestTitle = getString(R.string.write_settings_permission_request);
         DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 
             @Override
@@ -1242,7 +1235,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 }
             }
         };
-        showPermissionRationale(request_title, onOKListener, onCancelListener);
+        showPermissionRationale(requestTitle, onOKListener, onCancelListener);
     }
 
     /**
@@ -1256,15 +1249,11 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         return result;
     }
 
-    /**
-     * onCreateDialog and onPrepareDialog also use the literals 2 and 3 for these ids. Changing a
-     * constant means changing those literals as well.
-     */
     private static final int SHOW_TRACK_INFO_DIALOG = 3;
     private static final int SHOWING_TRACK_INFO_DIALOG = 2;
     /**
      * Set when a stream fetch returned no TrackMetadata. While it equals an item's path,
-     * isNewStatus prevents another fetch, and the item shows empty info.
+     * isNewUrl prevents another fetch, and the item shows empty info.
      */
     volatile String lastBadHtml;
     private View trackInfoView;
@@ -1291,7 +1280,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(3);
+                    removeDialog(SHOW_TRACK_INFO_DIALOG);
 
                     String shoutcast = "";
                     // Null, or the value returned by TrackMetadata.empty() compared by reference,
@@ -1332,8 +1321,8 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     trackInfoDescription = pointedAudioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
-                    isNewStatus(pointedAudioItem.uri);
+                    showDialog(SHOWING_TRACK_INFO_DIALOG);
+                    isNewUrl(pointedAudioItem.uri);
                 }
             });
         }
@@ -1342,8 +1331,8 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
     /**
      * A null path never counts as new, so a stream without a path is never fetched.
      */
-    private boolean isNewStatus(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     // Drops the pending track-info fetch, as showTrackInfo does before it fills the fields.
@@ -1358,22 +1347,22 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
     }
 
     void dismissTrackInfoLoading() {
-        removeDialog(3);
+        removeDialog(SHOW_TRACK_INFO_DIALOG);
     }
 
     /**
-     * The info view is inflated each time dialog 2 is created and is kept in trackInfoView for
-     * onPrepareDialog and onSaveInstanceState. Closing it in any way clears showingTrackInfo, so
-     * it is not reopened after recreation.
+     * The info view is inflated each time SHOWING_TRACK_INFO_DIALOG is created and is kept in
+     * trackInfoView for onPrepareDialog and onSaveInstanceState. Closing it in any way clears
+     * showingTrackInfo, so it is not reopened after recreation.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            case 2: {
-                LayoutInflater i = LayoutInflater.from(this);
-                trackInfoView = i.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            case SHOWING_TRACK_INFO_DIALOG: {
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1384,14 +1373,14 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                         showingTrackInfo = false;
                     }
                 });
-                dialog = b.create();
+                dialog = builder.create();
                 break;
             }
-            case 3: {
-                ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            case SHOW_TRACK_INFO_DIALOG: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1401,11 +1390,11 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            removeDialog(3);
+                            removeDialog(SHOW_TRACK_INFO_DIALOG);
                         }
                     }
                 });
-                dialog = d;
+                dialog = progressDialog;
                 break;
             }
             default:
@@ -1416,8 +1405,8 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
     }
 
     /**
-     * Dialog 2 shows each section's heading, separator and text only when that value is non-empty.
-     * Dialog 3 starts a fetch every time it is shown.
+     * SHOWING_TRACK_INFO_DIALOG shows each section's heading, separator and text only when that
+     * value is non-empty. SHOW_TRACK_INFO_DIALOG starts a fetch every time it is shown.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1425,7 +1414,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
 
         if (id == SHOWING_TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         title.setText(trackInfoTitle);
@@ -1436,7 +1425,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
 
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artist = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1462,7 +1451,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
 
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView album = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1488,7 +1477,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
 
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView year = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1514,7 +1503,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
 
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1540,7 +1529,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
 
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1554,7 +1543,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                         // Posted so the scroll happens after the dialog has laid out its text. The
                         // offset is 0 for a new item and the saved value after recreation. It is
                         // only restored when a description is shown.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1582,20 +1571,20 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 // A live stream is fetched unless its path equals lastBadHtml; in that case empty
                 // info is shown at once.
                 if (pointedAudioItem.type.isLiveStream()) {
-                    if (isNewStatus(pointedAudioItem.uri)) {
+                    if (isNewUrl(pointedAudioItem.uri)) {
                         trackInfoItem = pointedAudioItem;
                         MetadataFetchTask.MetadataFetchCallbacks trackInfoFetchCallbacks = new MetadataFetchTask.MetadataFetchCallbacks() {
                             @Override
-                            public void onFetchedMetadata(String html, TrackMetadata trackInfo_) {
-                                if (trackInfo_ == null) {
-                                    lastBadHtml = html;
+                            public void onFetchedMetadata(String url, TrackMetadata trackInfo) {
+                                if (trackInfo == null) {
+                                    lastBadHtml = url;
                                 }
-                                showTrackInfo(pointedAudioItem, trackInfo_);
+                                showTrackInfo(pointedAudioItem, trackInfo);
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoFetchCallbacks);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{pointedAudioItem.uri});
+                        metadataTask.execute(pointedAudioItem.uri);
                     } else {
                         showTrackInfo(pointedAudioItem, TrackMetadata.empty());
                     }
@@ -1604,8 +1593,8 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     AssetMetadataTask.AssetMetadataCallbacks metadataCallbacks = new AssetMetadataTask.AssetMetadataCallbacks() {
 
                         @Override
-                        public void onFetchedMetadata(TrackMetadata trackInfo_) {
-                            showTrackInfo(pointedAudioItem, trackInfo_);
+                        public void onFetchedMetadata(TrackMetadata trackInfo) {
+                            showTrackInfo(pointedAudioItem, trackInfo);
                         }
                     };
                     // Asset paths are relative to the playlist folder when one is set, for example
@@ -1622,7 +1611,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                                 fileName = playlistFolder + "/" + fileName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
-                            assetMetadataTask.execute(new AssetFileDescriptor[]{afd});
+                            assetMetadataTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1640,7 +1629,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     } else {
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataCallbacks);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{pointedAudioItem.uri});
+                        metadataTask.execute(pointedAudioItem.uri);
                     }
                 }
             } else {
@@ -1697,8 +1686,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    final boolean has_telephony = hasTelephony();
-                    if (!has_telephony && type == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1827,7 +1815,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 // When the service's list has the same content as the current one, the new
                 // playlist keeps its own index. Otherwise the sync goes ahead only if the
                 // service's list matches the new playlist.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1949,7 +1937,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            loadTask = null;
+            cacheStatusListener = null;
         }
     };
 
@@ -1988,7 +1976,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 if (timeView == null) {
-                    timeView = (TextView) findViewById(R.id.time_current);
+                    timeView = findViewById(R.id.time_current);
                 }
                 if (timeView != null) {
                     timeView.setText(TimeFormatter.format(seekPosition));
@@ -1996,7 +1984,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             } else {
                 seekBar.setProgress(seekPosition);
                 if (timeView == null) {
-                    timeView = (TextView) findViewById(R.id.time_current);
+                    timeView = findViewById(R.id.time_current);
                 }
                 if (timeView != null) {
                     timeView.setText("0:00");
@@ -2129,8 +2117,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     /**
@@ -2161,8 +2148,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2333,9 +2319,6 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         protected final Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService_ = activity.cacheService;
-                }
                 return changed;
             }
 
@@ -2375,7 +2358,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     }
                 }
             } else {
-                final boolean playingPlaylist = activity.playlist.isSamePlaylist((activity.audioService.getPlaylist()));
+                final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When another playlist is playing, an empty item stands in for the playing one,
                 // so no row matches.
                 final AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2481,10 +2464,10 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audioplayer_1585658161_fb58266a46_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    Audioplayer_1585658161_fb58266a46.this.playlist = newPlaylist;
-                    Audioplayer_1585658161_fb58266a46.this.playlist.repeatMode = repeatMode;
-                    Audioplayer_1585658161_fb58266a46.this.playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(Audioplayer_1585658161_fb58266a46.this.playlist);
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
                     refreshList();
                     // A loaded playlist is written back at once. An expanded one is saved by the
                     // manager because of SAVE_AFTER_EXPANDING.
@@ -2504,10 +2487,10 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audioplayer_1585658161_fb58266a46_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    Audioplayer_1585658161_fb58266a46.this.playlist = newPlaylist;
-                    Audioplayer_1585658161_fb58266a46.this.playlist.repeatMode = repeatMode;
-                    Audioplayer_1585658161_fb58266a46.this.playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(Audioplayer_1585658161_fb58266a46.this.playlist);
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
                     refreshList();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
@@ -2577,7 +2560,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                     final int seekPosition = intentIn.getIntExtra("net.ixlerel.dev423122.app651274.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (timeView == null) {
-                        timeView = (TextView) findViewById(R.id.time_current);
+                        timeView = findViewById(R.id.time_current);
                     }
                     if (timeView != null) {
                         timeView.setText(TimeFormatter.format(seekPosition));
@@ -2603,7 +2586,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
     private void showStatus(String status) {
         statusText = status;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(status);

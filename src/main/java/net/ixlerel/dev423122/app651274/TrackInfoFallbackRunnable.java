@@ -16,7 +16,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		// Shows only the item's title and description, with the other fields set to empty strings.
 		this.owner.removeDialog(3);
 		this.owner.cancelTrackInfoRequest();
-		// The cache is cleared before the view refresh here.
+		// The loading dialog is dismissed before the view refresh here.
 		this.owner.dismissTrackInfoLoading();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";

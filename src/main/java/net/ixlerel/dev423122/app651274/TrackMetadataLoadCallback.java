@@ -17,11 +17,11 @@ final class TrackMetadataLoadCallback implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onMetadataError(final String html, final int code) {
-		// Keep the response only for result codes -3 and -1.
+	public final void onMetadataError(final String url, final int code) {
+		// Keep the URL only for result codes -3 and -1.
 		if (code == -3 || code == -1) {
 			// Other codes leave the previously stored lastBadHtml untouched.
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 }
