@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * or remote file.
  */
 public class AudioCacheService extends Service implements CacheStatusListener {
-    private static final String LoggerTag = "AudioCacheService";
+    private static final String PreferencesName = "AudioCacheService";
     private String currentFilename = ""; // active service owner
     private String pendingLoadName = ""; // to be loaded once the running save is done
     private String savingFilename; // active save operation
@@ -243,16 +243,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 }
 
                                 // The merged cache file is no longer needed
-                                final File currentFile = getFileStreamPath(filename);
-                                final String currentPath = currentFile.getAbsolutePath();
-                                boolean fileExists = currentFile.exists();
-                                if (fileExists) {
+                                final File mergedFile = getFileStreamPath(filename);
+                                final String mergedPath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                         @Override
                                         public void onDeleteResult(boolean success) {
                                             // result is not used
                                         }
-                                    }).execute(currentPath);
+                                    }).execute(mergedPath);
                                 }
                                 // The mark makes loadAndMerge skip this file from now on, even
                                 // before the background delete finishes.
@@ -699,9 +698,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
 
         if (action.equals(ActionLoadCache)) {
-            final String filename0 = intent.getStringExtra(ExtraFilename);
+            final String requestedFilename = intent.getStringExtra(ExtraFilename);
             // Same fallback as SAVE_CACHE: an empty name loads the current file again.
-            final String filename = (filename0 == null || filename0.length() == 0) && currentFilename != null && currentFilename.length() > 0 ? currentFilename : filename0;
+            final String filename = (requestedFilename == null || requestedFilename.length() == 0) && currentFilename != null && currentFilename.length() > 0 ? currentFilename : requestedFilename;
             startLoad(filename);
             return START_NOT_STICKY;
         }
@@ -1089,8 +1088,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             final String path = currentCacheMap.getPath(key);
             if (path != null && path.length() > 0) {
                 final File fileToDelete = new File(path);
-                boolean fileExists = fileToDelete.exists();
-                if (fileExists) {
+                if (fileToDelete.exists()) {
                     // Delete the file in the background
                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                         @Override
@@ -1168,13 +1166,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences(LoggerTag, Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences(PreferencesName, Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
-                    // Stored in the preferences file named after LoggerTag; apply writes
+                    // Stored in the preferences file PreferencesName; apply writes
                     // asynchronously.
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -1191,9 +1189,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (filename.length() > 0) {
             boolean doLoad = true;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(LoggerTag, Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(PreferencesName, Context.MODE_PRIVATE);
                 // Reads the mark written by markNotFound; nothing in this class clears it.
-                doLoad = prefs == null || !prefs.getBoolean("notfound_" + String.valueOf(filename), false);
+                doLoad = prefs == null || !prefs.getBoolean("notfound_" + filename, false);
             }
             // The current file is never merged into itself.
             if (doLoad && !filename.equals(currentFilename)) {
@@ -1207,22 +1205,22 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     // Makes the cache map of the given file current, loading the file if no map is registered for it
     private void activateCache(String filename, boolean merge) {
-        AudioCacheMap tmp = getCacheMap(filename);
+        AudioCacheMap registeredMap = getCacheMap(filename);
         // With no registered map, an empty map becomes current at once and a load is started; the
         // loaded contents arrive later with the LOADED broadcast.
-        if (tmp == null) {
+        if (registeredMap == null) {
             currentCacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             currentCacheMap.statusCallback = statusBroadcaster;
             registerCacheMap(filename, currentCacheMap);
             startLoad(filename);
         } else {
-            tmp.deleteCallback = deleteCallback;
-            tmp.statusCallback = statusBroadcaster;
-            if (merge && currentCacheMap != null && tmp != currentCacheMap) {
-                tmp.merge(currentCacheMap);
+            registeredMap.deleteCallback = deleteCallback;
+            registeredMap.statusCallback = statusBroadcaster;
+            if (merge && currentCacheMap != null && registeredMap != currentCacheMap) {
+                registeredMap.merge(currentCacheMap);
             }
 
-            currentCacheMap = tmp;
+            currentCacheMap = registeredMap;
         }
 
         // Set last. The LOADED handler applies only results whose file equals this name.
@@ -1270,9 +1268,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private void saveCurrentCache() {
         // Saves only when a status change came after the last successful save.
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
-            String filename = currentFilename;
-            startSave(filename, currentCacheMap);
+            startSave(currentFilename, currentCacheMap);
         }
     }
 
@@ -1286,15 +1282,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (path == null) {
             return "";
         }
-        int lastIndexOf = path.lastIndexOf('/');
+        int separatorIndex = path.lastIndexOf('/');
         // Examples: "/a/b/song.mp3" gives "song.mp3", "c:\x\t.mp3" gives "t.mp3", "dir/" gives "",
         // and a path without separators is returned whole.
-        if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf('\\');
+        if (separatorIndex < 0) {
+            separatorIndex = path.lastIndexOf('\\');
         }
-        if (lastIndexOf >= 0) {
-            lastIndexOf++;
-            return path.substring(lastIndexOf);
+        if (separatorIndex >= 0) {
+            separatorIndex++;
+            return path.substring(separatorIndex);
         }
         return path;
     }

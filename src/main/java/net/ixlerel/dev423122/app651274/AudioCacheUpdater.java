@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private LocalBroadcastManager broadcaster;
-    private CacheTask downloadTask;
+    private CacheTask currentTask;
 
     @Override
     public void onCreate() {
@@ -61,9 +61,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if(downloadTask != null) {
-            downloadTask.cancel();
-            downloadTask = null;
+        if(currentTask != null) {
+            currentTask.cancel();
+            currentTask = null;
         }
         if(foreground) {
             stopForeground(true);
@@ -96,8 +96,8 @@ public class AudioCacheUpdater extends IntentService {
 
             String action = intent.getAction();
             if (action != null && action.equals("net.ixlerel.dev423122.app651274.AudioCacheUpdater.action.CANCEL")) {
-                if(downloadTask != null) {
-                    downloadTask.cancel();
+                if(currentTask != null) {
+                    currentTask.cancel();
                 }
 
                 // A cancel drops the notification at once. onHandleIntent also clears it when its
@@ -134,9 +134,9 @@ public class AudioCacheUpdater extends IntentService {
 
                             // The task is kept in a field so that onDestroy or a CANCEL intent can
                             // cancel the load while it runs.
-                            final CacheTask loadTask = downloadTask = new CacheTaskImpl();
+                            final CacheTask loadTask = currentTask = new CacheTaskImpl();
 
-                            boolean databaseFailed;
+                            boolean aborted;
 
                             try {
 
@@ -147,32 +147,32 @@ public class AudioCacheUpdater extends IntentService {
 
                                 // onDestroy may null the field, so the task is read from the local.
                                 if(!loadTask.isCancelled()) {
-                                    databaseFailed = false;
+                                    aborted = false;
                                 } else {
-                                    databaseFailed = true;
+                                    aborted = true;
 
                                     broadcastCancelled(intent);
                                 }
 
-                                downloadTask = null;
+                                currentTask = null;
 
                             } catch (FileNotFoundException e) {
                                 // A missing cache file is not an error. The entry is written into
                                 // the new map and saved as a fresh file.
-                                databaseFailed = false;
+                                aborted = false;
                             } catch (IOException e) {
                                 e.printStackTrace();
 
                                 broadcastError(intent);
 
-                                databaseFailed = true;
+                                aborted = true;
 
-                                downloadTask = null;
+                                currentTask = null;
                             }
 
                             // After a cancel or a read error nothing is saved, so the file on disk
                             // is left as it was.
-                            if(!databaseFailed) {
+                            if(!aborted) {
 
                                 map.setPath(key, filePath);
 
@@ -181,7 +181,7 @@ public class AudioCacheUpdater extends IntentService {
 
                                 if (filename.length() > 0) {
                                     try {
-                                        final CacheTask saveTask = downloadTask = new CacheTaskImpl();
+                                        final CacheTask saveTask = currentTask = new CacheTaskImpl();
 
                                         map.save(
                                                 this,
@@ -191,14 +191,14 @@ public class AudioCacheUpdater extends IntentService {
                                         if (saveTask.isCancelled()) {
                                             broadcastCancelled(intent);
 
-                                            databaseFailed = true;
+                                            aborted = true;
                                         } else {
-                                            downloadTask = null;
+                                            currentTask = null;
                                         }
 
                                         // SAVED carries the request's extras so receivers can
                                         // match it to the key and path they sent.
-                                        if (!databaseFailed) {
+                                        if (!aborted) {
                                             Intent broadcastIntent = new Intent();
                                             broadcastIntent.setAction("net.ixlerel.dev423122.app651274.AudioCacheUpdater.broadcast.SAVED");
                                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -63,8 +62,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Not laid out yet. The count stays unchanged until the listener recomputes it after the
         // first layout.
         if (width == 0) {
-            ViewTreeObserver vto = recyclerView.getViewTreeObserver(); 
-            vto.addOnGlobalLayoutListener(new GlobalLayoutListener(recyclerView)); 
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(recyclerView));
             return spanCount;
         }
 
@@ -90,9 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return bestSpanCount;
         } else {
-            @SuppressWarnings("unused")
-            int screenWidth = recyclerView.getWidth();
-
             return spanCount;
         }
     }
@@ -109,13 +104,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
 		@Override 
         public final void onGlobalLayout() {
-            View v = recyclerView; 
             // removeOnGlobalLayoutListener exists only from API 16. Removing first keeps this to a
             // single run, since setSpanCount causes another layout.
-            if(Build.VERSION.SDK_INT < 16) { 
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this); 
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else { 
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             
             GridLayoutManager layout = (GridLayoutManager)recyclerView.getLayoutManager();

@@ -109,11 +109,11 @@ public class FileDownloader extends IntentService {
             if (action != null) {
                 if (action.equals(ACTION_CANCEL_DOWNLOAD)) {
                     final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                    final long longExtra = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                    final long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                     // A zero timestamp on either side always matches. Otherwise the cancel must
                     // not be older than the running download. With a running timestamp of 1000, a
                     // cancel stamped 900 is ignored, and one stamped 1000 or 1100 matches.
-                    final boolean extraIsEqualOrNewer = longExtra == 0 || timestamp == 0 || !(longExtra < timestamp);
+                    final boolean extraIsEqualOrNewer = cancelTimestamp == 0 || timestamp == 0 || !(cancelTimestamp < timestamp);
                     // A cancel with no URI stops whatever is running. An empty URI never matches.
                     if ((fromUri == null) || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && extraIsEqualOrNewer)) {
                         // Set to cancelled
@@ -173,7 +173,6 @@ public class FileDownloader extends IntentService {
      * @return the local file, or null if the download failed
      */
     private File downloadFile(final String fromUri, final String toPath, final String acceptHeader, final Collection<String> unacceptableMimeTypes, final boolean overwrite, final Intent intent) {
-        File ret = null;
         if (fromUri != null && toPath != null) {
             File localFile = new File(toPath);
             // When toPath is a directory, the file name is guessed from the URI and placed inside
@@ -227,7 +226,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return ret;
+        return null;
     }
 
     private void sendDownloading(final String fromUri, final String toPath, final Intent inIntent) {

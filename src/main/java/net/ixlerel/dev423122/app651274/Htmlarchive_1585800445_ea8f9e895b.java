@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -40,7 +39,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
     private String currentUrl;
     private boolean resumed;
 
-    int appType = -1;
+    int appNameIndex = -1;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int state = -1;
@@ -106,9 +105,9 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The app type is looked up only while it still holds the -1 sentinel.
-        if (appType == -1) {
-            appType = AppInfo.getAppNameIndex(this);
+        // The app name index is looked up only while it still holds the -1 sentinel.
+        if (appNameIndex == -1) {
+            appNameIndex = AppInfo.getAppNameIndex(this);
         }
 
         setToolbarTitle(R.string.Htmlarchive_1585800445_ea8f9e895b_activity_title);
@@ -116,7 +115,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
         //noinspection deprecation
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ArchiveChromeClient());
         if (geolocationEnabled)
             webView.getSettings().setGeolocationEnabled(true);
@@ -150,10 +149,10 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     IntentUtils.openInBrowser(webView.getContext(), url);
                 }
@@ -176,10 +175,10 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
         }
         else
         {
-            webView.loadUrl("file:///android_asset/Htmlarchive_1585800445_ea8f9e895b".concat(String.valueOf(page)));
+            webView.loadUrl("file:///android_asset/Htmlarchive_1585800445_ea8f9e895b".concat(page));
         }
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Type.BANNER);
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.Type.BANNER);
     }
 
     @Override
@@ -269,10 +268,10 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
                             Manifest.permission.ACCESS_FINE_LOCATION)
                             || ActivityCompat.shouldShowRequestPermissionRationale(Htmlarchive_1585800445_ea8f9e895b.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        String snackBarMessage = getString(R.string.location_permission_request);
+                        String rationaleMessage = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener actionListener = new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Htmlarchive_1585800445_ea8f9e895b.this,
                                                 LOCATION_PERMISSIONS,
@@ -290,7 +289,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
                             }
                         };
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1585800445_ea8f9e895b.this);
-                        builder.setMessage(snackBarMessage)
+                        builder.setMessage(rationaleMessage)
                                 .setPositiveButton(android.R.string.ok, actionListener)
                                 .setNegativeButton(android.R.string.cancel, actionListener)
                                 .setOnCancelListener(cancelListener)
@@ -403,7 +402,6 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 
@@ -681,7 +679,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // The banner is requested again here, with the same container and type as in onCreate.
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Type.BANNER);
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.Type.BANNER);
     }
 
 }

@@ -16,7 +16,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -31,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -39,7 +37,7 @@ import java.lang.reflect.Method;
 
 public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
 
-    int themeStyle = -1;
+    int appNameIndex = -1;
     private int requestCode = -1;
     private boolean externalSchemeHandling = false;
     private boolean pageLoading = false;
@@ -102,8 +100,8 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
         
         // -1 means unset. The app name index is read from AppInfo only when no value was set
         // earlier.
-        if (themeStyle == -1) {
-            themeStyle = AppInfo.getAppNameIndex(this);
+        if (appNameIndex == -1) {
+            appNameIndex = AppInfo.getAppNameIndex(this);
         }
         
         setToolbarTitle(R.string.Htmlarchive_1585808148_0cc6c810be_activity_title);
@@ -113,7 +111,7 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
         // onPageFinished.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ArchiveChromeClient());
 
         if (geolocationEnabled) {
@@ -138,7 +136,7 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(
                     WebSettings.PluginState.ON);
         }
@@ -159,10 +157,10 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
                                         long contentLength) {
                 // A download goes first to an app registered for its URL and MIME type. If none
                 // exists, IntentUtils.openInBrowser is tried instead.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     IntentUtils.openInBrowser(webView.getContext(), url);
                 }
@@ -190,7 +188,7 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
             }
         }
                 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Type.BANNER);
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.Type.BANNER);
     }
     
     @Override 
@@ -278,8 +276,7 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {        
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.webview_options_menu, menu);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
         
         refreshItem = menu.findItem(R.id.refresh);
         if (pageLoading) {
@@ -348,7 +345,7 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Type.BANNER);
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.Type.BANNER);
     }
 
     final class ArchiveChromeClient extends WebChromeClient {
@@ -458,7 +455,6 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showNoConnectionDialog(view, request.getUrl().toString());
         }
         
@@ -507,7 +503,7 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
      * The scheme, either sms or smsto, is passed on so IntentUtils.createSmsIntent can build a
      * matching intent.
      */
-    private boolean openWithChooser(Uri uri, String scheme) {
+    private boolean openWithSmsIntent(Uri uri, String scheme) {
         this.lastTargetUrl = uri.toString();
         try {
             Intent sendIntent = IntentUtils.createSmsIntent(uri, scheme);
@@ -545,7 +541,7 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
         }
         // Check for sms scheme:
         if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            openWithChooser(UriNormalizer.normalize(uri, 5432), scheme);
+            openWithSmsIntent(UriNormalizer.normalize(uri, 5432), scheme);
             return true;
         }
         // Check for mailto email scheme:
@@ -701,23 +697,23 @@ public class Htmlarchive_1585808148_0cc6c810be extends AndromoActivity {
             // The view is blanked even when no dialog can be shown, because the activity is paused
             // or finishing.
             if (Htmlarchive_1585808148_0cc6c810be.this.resumed && !isFinishing()) {
-                android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1585808148_0cc6c810be.this);
-                dialog.setTitle("No Internet connection");
-                dialog.setMessage("Please check your connection and try again.");
-                dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1585808148_0cc6c810be.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (Htmlarchive_1585808148_0cc6c810be.this.lastUrl != null) {
                             view.loadUrl(Htmlarchive_1585808148_0cc6c810be.this.lastUrl);
                         }
                     }
                 });
-                dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
 
-                dialog.create().show();
+                builder.create().show();
             }
         }
 
