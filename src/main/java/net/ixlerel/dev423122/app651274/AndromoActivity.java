@@ -90,9 +90,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** Tells whether a screen's parent is a declared screen of this app other than itself. */
     public static class ParentChecker {
-        public ParentChecker() {
-        }
-
         public boolean isReachable(final AndromoActivity activity, final String style) {
             final String[] names = activity.getParentClassNamesArray();
             if (names.length == 0 || names[0].equals(activity.getClass().getName())) {

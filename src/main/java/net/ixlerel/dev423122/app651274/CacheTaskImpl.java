@@ -3,9 +3,6 @@ package net.ixlerel.dev423122.app651274;
 public class CacheTaskImpl implements CacheTask {
     private volatile boolean cancelled;
 
-    public CacheTaskImpl() {
-    }
-
     @Override
     public void cancel() {
         cancelled = true;

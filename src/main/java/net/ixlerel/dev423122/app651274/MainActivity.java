@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
             titles.add(getString(TITLES[i]));
         }
 
-        final RecyclerView list = (RecyclerView) findViewById(R.id.list);
+        final RecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override

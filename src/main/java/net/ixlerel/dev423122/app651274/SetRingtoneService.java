@@ -42,7 +42,7 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        final AudioItem item = (intent != null) ? (AudioItem) intent.getParcelableExtra(AUDIO_ITEM) : null;
+        final AudioItem item = (intent != null) ? intent.getParcelableExtra(AUDIO_ITEM) : null;
         final int type = (intent != null) ? intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE) : RingtoneManager.TYPE_RINGTONE;
         final String typeName = getString(type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
                 : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone);

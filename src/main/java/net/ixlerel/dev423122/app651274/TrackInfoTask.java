@@ -17,16 +17,16 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
 
     private final TaskStatusListener statusListener;
     private final MetadataCallback metadataCallback;
-    private final AssetMetadataTask.AssetMetadataCallbacks metadataCallbacks;
+    private final AssetMetadataTask.AssetMetadataCallbacks assetMetadataCallbacks;
 
     /** Why the task failed, set by doInBackground when it returns null. */
     protected String errorMessage;
 
     TrackInfoTask(final TaskStatusListener statusListener, final MetadataCallback metadataCallback,
-            final AssetMetadataTask.AssetMetadataCallbacks metadataCallbacks) {
+            final AssetMetadataTask.AssetMetadataCallbacks assetMetadataCallbacks) {
         this.statusListener = statusListener;
         this.metadataCallback = metadataCallback;
-        this.metadataCallbacks = metadataCallbacks;
+        this.assetMetadataCallbacks = assetMetadataCallbacks;
     }
 
     @Override
@@ -41,8 +41,8 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
         if (metadataCallback != null) {
             metadataCallback.metadataUpdated(result);
         }
-        if (metadataCallbacks != null) {
-            metadataCallbacks.onFetchedMetadata(result);
+        if (assetMetadataCallbacks != null) {
+            assetMetadataCallbacks.onFetchedMetadata(result);
         }
     }
 }
