@@ -173,7 +173,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	private android.view.View trackInfoView;
 	
 	/* package-local */ TrackInfoTask pendingMetadataTask;
-	/* package-local */ volatile String lastBadHtml;
+	/* package-local */ volatile String lastBadUrl;
 	/* package-local */ boolean showingTrackInfo;
 	/* package-local */ int trackInfoScrollY;
 	/* package-local */ String trackInfoTitle;
@@ -287,7 +287,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		if (savedInstanceState != null) {
 			
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -637,7 +637,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		
 		// The keys written here must match the keys read in onCreate, including the spelling
 		// "LastBad7Html".
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// The scroll offset is read from the live dialog only while it is shown. Otherwise the
@@ -1736,7 +1736,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	private boolean shouldRefreshMetadata(String url) {
 		// Only the single most recent failing URL is remembered. A null URL never triggers a
 		// fetch.
-		return (url != null && !url.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 	
 	@Override
@@ -1968,7 +1968,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 								pendingMetadataTask = null;
 
 								// De-dupe bad metadata pages
-								lastBadHtml = trackItem.uri;
+								lastBadUrl = trackItem.uri;
 								fetchTrackInfo(trackItem, null);
 								
 							}

@@ -20,10 +20,10 @@ final class Audioplayer_1585643525_9fba73a653_MetadataCallback implements Metada
 	@Override
 	public final void onMetadataError(String url, int metadataStatus)
 	{
-		// Only statuses -3 and -1 set lastBadHtml. Any other status leaves the previous
+		// Only statuses -3 and -1 set lastBadUrl. Any other status leaves the previous
 		// value in place.
 		if (metadataStatus == -3 || metadataStatus == -1) {
-			player.lastBadHtml = url;
+			player.lastBadUrl = url;
 		}
 	}
 }

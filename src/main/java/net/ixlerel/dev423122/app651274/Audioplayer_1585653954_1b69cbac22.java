@@ -80,7 +80,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
      * Saved with the instance state, so a stream whose fetch failed is not fetched again after
      * recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean startPlaylistExpandable;
     private boolean pendingAutoPlay;
@@ -191,7 +191,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
             showingTrackInfo = trackInfoPending;
 
             // This key spelling must match the one in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
@@ -525,7 +525,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1463,7 +1463,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
 
                     showingTrackInfo = true;
                     showDialog(2 /* DIALOG_TRACK_INFO */);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1492,8 +1492,8 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
      * True for a non-null uri that differs from the last stream uri whose fetch returned no
      * TrackMetadata. A null uri gives false.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     @Override
@@ -1672,11 +1672,11 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
             // activity restores it.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                // For streams, a uri already recorded in lastBadHtml skips the fetch and shows an
+                // For streams, a uri already recorded in lastBadUrl skips the fetch and shows an
                 // empty result.
                 if (item.type.isLiveStream()) {
                     // Stream
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         gettingTrackInfoItem = item;
                         MetadataCallback callback = new MetadataCallback() {
                             @Override
@@ -1690,7 +1690,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                                             } else {
                                                 // Remembered so the next request for this stream
                                                 // skips the fetch.
-                                                lastBadHtml = item.uri;
+                                                lastBadUrl = item.uri;
                                                 trackInfoTask = null;
                                                 gettingTrackInfoItem = null;
                                                 removeDialog(3 /* DIALOG_GETTING_TRACK_INFO */);

@@ -16,10 +16,10 @@ final class Audioplayer_1585653954_1b69cbac22_MetadataCallback implements Metada
     }
 
     @Override
-    public final void onMetadataError(String html, int err) {
-        // Only these two codes keep the html. Any other error leaves the previous lastBadHtml.
+    public final void onMetadataError(String url, int err) {
+        // Only these two codes keep the url. Any other error leaves the previous lastBadUrl.
         if (err == -3 || err == -1)
-            outer.lastBadHtml = html;
+            outer.lastBadUrl = url;
     }
 
     final Audioplayer_1585653954_1b69cbac22 outer;

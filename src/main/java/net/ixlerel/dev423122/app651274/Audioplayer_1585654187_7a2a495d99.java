@@ -65,7 +65,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -288,7 +288,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Bundle keys must stay identical to those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A non-null item means a track-info fetch was running when state was saved. The
             // managed progress dialog (id 3) is shown again by the framework, and onPrepareDialog
             // restarts the fetch from pendingItem.
@@ -592,7 +592,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is written only while the info dialog is showing. Otherwise the key
         // is absent and onCreate falls back to 0.
@@ -1531,18 +1531,18 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * A null url never counts as new. A url equal to lastBadHtml also does not, and then
+     * A null url never counts as new. A url equal to lastBadUrl also does not, and then
      * onPrepareDialog shows empty metadata without fetching.
      */
-    private boolean isNewHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /** Drops the pending track-info fetch. */
@@ -1795,10 +1795,10 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     return;
                 }
 
-                // Live streams fetch metadata unless the url equals lastBadHtml. Other items read
+                // Live streams fetch metadata unless the url equals lastBadUrl. Other items read
                 // tags from an asset or from the stream.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         AssetMetadataTask.AssetMetadataCallbacks callbacks = new AssetMetadataTask.AssetMetadataCallbacks() {
                             @Override

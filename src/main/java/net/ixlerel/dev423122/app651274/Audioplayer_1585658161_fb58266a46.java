@@ -168,7 +168,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             haveTrackInfoItem = showingTrackInfo;
             // The key is spelled the same way in onSaveInstanceState; both places must change
             // together.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 haveTrackInfoItem = true;
@@ -485,7 +485,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
@@ -1255,7 +1255,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      * Set when a stream fetch returned no TrackMetadata. While it equals an item's path,
      * isNewUrl prevents another fetch, and the item shows empty info.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
@@ -1332,7 +1332,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
      * A null path never counts as new, so a stream without a path is never fetched.
      */
     private boolean isNewUrl(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     // Drops the pending track-info fetch, as showTrackInfo does before it fills the fields.
@@ -1568,7 +1568,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         } else if (id == SHOW_TRACK_INFO_DIALOG) {
             final AudioItem pointedAudioItem = trackInfoItem;
             if (pointedAudioItem != null) {
-                // A live stream is fetched unless its path equals lastBadHtml; in that case empty
+                // A live stream is fetched unless its path equals lastBadUrl; in that case empty
                 // info is shown at once.
                 if (pointedAudioItem.type.isLiveStream()) {
                     if (isNewUrl(pointedAudioItem.uri)) {
@@ -1577,7 +1577,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                             @Override
                             public void onFetchedMetadata(String url, TrackMetadata trackInfo) {
                                 if (trackInfo == null) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
                                 showTrackInfo(pointedAudioItem, trackInfo);
                             }

@@ -20,7 +20,7 @@ final class MetadataListener implements MetadataFetchTask.Callback {
         // The URL is kept only for these two codes. Any other code leaves the player's last bad
         // URL unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            player.lastBadHtml = url;
+            player.lastBadUrl = url;
         }
     }
 }

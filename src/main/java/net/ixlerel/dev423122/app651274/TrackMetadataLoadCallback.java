@@ -20,8 +20,8 @@ final class TrackMetadataLoadCallback implements MetadataFetchTask.Callback {
 	public final void onMetadataError(final String url, final int code) {
 		// Keep the URL only for result codes -3 and -1.
 		if (code == -3 || code == -1) {
-			// Other codes leave the previously stored lastBadHtml untouched.
-			owner.lastBadHtml = url;
+			// Other codes leave the previously stored lastBadUrl untouched.
+			owner.lastBadUrl = url;
 		}
 	}
 }

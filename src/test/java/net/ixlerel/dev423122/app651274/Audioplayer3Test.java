@@ -318,6 +318,6 @@ public class Audioplayer3Test extends AudioScreenTest<Audioplayer_1585654187_7a2
 
         new MetadataListener(screen, item).onMetadataError("http://127.0.0.1/status", -1);
         new MetadataListener(screen, item).onMetadataError("http://127.0.0.1/other", -2);
-        assertEquals("http://127.0.0.1/status", screen.lastBadHtml);
+        assertEquals("http://127.0.0.1/status", screen.lastBadUrl);
     }
 }
