@@ -1660,7 +1660,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 	 * it as in progress. The dialog work is posted to the handler because callers include task
 	 * callbacks.
 	 */
-	void fetchTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		pendingMetadataTask = null;
 		trackInfoItem = null;
 		
@@ -1960,7 +1960,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 							@Override
 							public void onSuccess(TrackMetadata result) {
 								pendingMetadataTask = null;
-								fetchTrackInfo(trackItem, result);
+								showTrackInfo(trackItem, result);
 							}
 							
 							@Override
@@ -1969,7 +1969,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 
 								// De-dupe bad metadata pages
 								lastBadUrl = trackItem.uri;
-								fetchTrackInfo(trackItem, null);
+								showTrackInfo(trackItem, null);
 								
 							}
 						};
@@ -1981,7 +1981,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 						
 						// An empty result shows only the title and description, without Shoutcast
 						// details.
-						fetchTrackInfo(trackItem, TrackMetadata.empty());
+						showTrackInfo(trackItem, TrackMetadata.empty());
 					}
 					
 				} else {
@@ -1993,7 +1993,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 						@Override
 						public void onSuccess(final TrackMetadata result) {
 							pendingMetadataTask = null;
-							fetchTrackInfo(trackItem, result);
+							showTrackInfo(trackItem, result);
 						}
 						
 						@Override
@@ -2001,7 +2001,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 							pendingMetadataTask = null;
 
 							// Still display Title, Description and Year
-							fetchTrackInfo(trackItem, null);
+							showTrackInfo(trackItem, null);
 							
 						}
 					};
@@ -2032,7 +2032,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										fetchTrackInfo(trackItem, null);
+										showTrackInfo(trackItem, null);
 									}
 								});
 							}

@@ -14,7 +14,7 @@ final class Audioplayer_1585643525_9fba73a653_MetadataCallback implements Metada
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		player.fetchTrackInfo(item, metadata);
+		player.showTrackInfo(item, metadata);
 	}
 
 	@Override
