@@ -370,7 +370,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				filesBuilder.source = Playlist.PlaylistSource.MANUAL;
 				filesBuilder.shuffleMode = currentShuffleMode();
 				filesBuilder.repeatMode = currentRepeatMode();
-				filesBuilder.id = getClass().getName();
+				filesBuilder.activityClassName = getClass().getName();
 				playlist = filesBuilder.build();
 				setupList();
 	
@@ -684,7 +684,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.id = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		
 		// Registered before startService, so the manager's current playlist is the fresh, empty
 		// one built here when the expand request is sent.

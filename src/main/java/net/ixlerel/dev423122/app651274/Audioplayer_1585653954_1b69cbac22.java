@@ -253,7 +253,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                 filesBuilder.source = Playlist.PlaylistSource.MANUAL;
                 filesBuilder.shuffleMode = getShuffleMode();
                 filesBuilder.repeatMode = getRepeatMode();
-                filesBuilder.id = getClass().getName();
+                filesBuilder.activityClassName = getClass().getName();
                 playlist = filesBuilder.build();
 
                 showPlaylist();
@@ -573,7 +573,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audioplayer_1585653954_1b69cbac22_PlaylistManager.setPlaylist(builder.build());
 

@@ -344,7 +344,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = this.getClass().getName();
+                tracks.activityClassName = this.getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -652,7 +652,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         // The template must be in the shared slot before startService, because the manager reads
         // it from there and not from the intent.
         Audioplayer_1585654187_7a2a495d99_PlaylistManager.setSharedPlaylist(builder.build());

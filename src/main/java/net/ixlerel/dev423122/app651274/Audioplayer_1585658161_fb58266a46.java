@@ -220,7 +220,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
                 tracksBuilder.repeatMode = getRepeatMode();
                 // expandPlaylist sets the same name, source and id, so both paths produce
                 // playlists with the same identity.
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -542,7 +542,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audioplayer_1585658161_fb58266a46_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1585658161_fb58266a46_track_files);
         intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1585658161_fb58266a46_track_titles);

@@ -223,7 +223,7 @@ public class Playlist {
     /** Builds a playlist from a screen's four parallel track arrays, one track per entry. */
     public static class PlaylistBuilder {
         /** The class name of the screen that builds the playlist. */
-        public String id;
+        public String activityClassName;
         /** Becomes the playlist's id, e.g. "screen/playlist_1". */
         public String playlistId;
         public String title;
@@ -252,7 +252,7 @@ public class Playlist {
 
         public Playlist build() {
             final Playlist playlist = new Playlist(playlistId, title, items);
-            playlist.activityClassName = id;
+            playlist.activityClassName = activityClassName;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

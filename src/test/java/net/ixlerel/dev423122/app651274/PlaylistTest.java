@@ -28,7 +28,7 @@ public class PlaylistTest {
     static Playlist soundsPlaylist(final Context context) {
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.playlistId = "test/playlist_1";
-        builder.id = "TestScreen";
+        builder.activityClassName = "TestScreen";
         return builder.fromFilesArray(context, R.array.Audioplayer_1585643525_9fba73a653_track_files, R.array.Audioplayer_1585643525_9fba73a653_track_titles,
                 R.array.Audioplayer_1585643525_9fba73a653_track_descriptions, R.array.Audioplayer_1585643525_9fba73a653_track_types).build();
     }
