@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -350,10 +351,10 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 				// Request playlist manager to load a saved playlist.
 				// When showing the track info, load the saved playlist regardless of its age.
 				needRefreshAction = true;
-				// 86400000 ms is 24 h (24 × 60 × 60 × 1000). gettingTrackInfo is true when a
+				// gettingTrackInfo is true when a
 				// metadata fetch was in progress before recreation, which is signalled by a
 				// non-null "GettingTrackInfo" parcel.
-				long maxAge = (showingTrackInfo || gettingTrackInfo)? 0 : 86400000L;
+				long maxAge = (showingTrackInfo || gettingTrackInfo)? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 				
 			} else {
@@ -468,9 +469,9 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// Same 24 h limit as onCreate (86400000 ms). Statuses other than EXPANDED or SAVED
+				// Same one-day limit as onCreate. Statuses other than EXPANDED or SAVED
 				// leave the current playlist untouched.
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 			
@@ -2654,7 +2655,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 											 this, Audioplayer_1585643525_9fba73a653_PlaylistManager.class);
 		intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.FILENAME", "Audioplayer_1585643525_9fba73a653_playlist.json");
 		// 0 requests the saved file regardless of age, matching the comment in onCreate. onCreate
-		// and onRestart otherwise pass 86400000 (24 h).
+		// and onRestart otherwise pass DateUtils.DAY_IN_MILLIS.
 		intent.putExtra("net.ixlerel.dev423122.app651274.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -331,10 +332,10 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
             expandable = Playlist.isExpandable(this, R.array.Audioplayer_1585654187_7a2a495d99_track_types, R.array.Audioplayer_1585654187_7a2a495d99_track_files);
             if (expandable) {
                 needRefreshAction = true;
-                // Max age 86400000 ms is 24 h. When a track-info dialog is showing or being
+                // Max age is one day. When a track-info dialog is showing or being
                 // fetched, 0 is passed instead.
                 boolean refreshIfCached = (!showingTrackInfo && !needInfoTask);
-                loadPlaylist(refreshIfCached ? 86400000L : 0L);
+                loadPlaylist(refreshIfCached ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable lists are built synchronously from the resource arrays. fileName
                 // and id are the same values expandPlaylist uses.
@@ -451,7 +452,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

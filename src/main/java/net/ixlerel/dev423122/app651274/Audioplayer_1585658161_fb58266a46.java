@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -206,9 +207,9 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1585658161_fb58266a46_track_types, R.array.Audioplayer_1585658161_fb58266a46_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age is 86400000 ms (24 hours). It drops to 0 when the track info
+                // The maximum age is one day. It drops to 0 when the track info
                 // dialog was showing or being fetched before recreation.
-                loadPlaylist(showingTrackInfo || haveTrackInfoItem ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || haveTrackInfoItem ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, with no round trip through the manager.
@@ -336,7 +337,7 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
