@@ -141,7 +141,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
     private StreamType playMode = StreamType.STREAM;
 
     // Used for sharing list
-    int listTitleResId = -1;
+    int appNameIndex = -1;
 
     @Override
     protected boolean isParentReachable() {
@@ -179,8 +179,8 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the list title is not resolved yet.
-        if (listTitleResId == -1) {
-            listTitleResId = AppInfo.getAppNameIndex(this);
+        if (appNameIndex == -1) {
+            appNameIndex = AppInfo.getAppNameIndex(this);
         }
 
         // True when a track-info dialog was on screen, or its metadata fetch was in flight, when
@@ -949,7 +949,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, listTitleResId));
+                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1061,7 +1061,7 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                             if (audioItem != null) {
                                 text = getListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, listTitleResId));
+                                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

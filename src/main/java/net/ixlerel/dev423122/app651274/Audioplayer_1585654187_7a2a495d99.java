@@ -86,7 +86,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
     AudioItem pendingItem;
     private int toolbarColor;
     private String statusText;
-    int appIndex = -1;
+    int appNameIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private StreamType streamType = StreamType.STREAM;
@@ -280,9 +280,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // appIndex stays -1 until resolved. It is resolved once per instance.
-        if (appIndex == -1) {
-            appIndex = AppInfo.getAppNameIndex(this);
+        // appNameIndex stays -1 until resolved. It is resolved once per instance.
+        if (appNameIndex == -1) {
+            appNameIndex = AppInfo.getAppNameIndex(this);
         }
 
         boolean needInfoTask = false;
@@ -1005,7 +1005,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     text = getTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1136,7 +1136,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                         if (audioItem != null) {
                             String text = getTrackLabel(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
