@@ -194,7 +194,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 if (position == -1) {
                     seekBar.setProgress(position);
                     if (timeCurrent == null) {
-                        timeCurrent = (TextView) findViewById(R.id.time_current);
+                        timeCurrent = findViewById(R.id.time_current);
                     }
                     if (timeCurrent != null) {
                         timeCurrent.setText("0:00");
@@ -202,7 +202,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                 } else {
                     seekBar.setProgress(position);
                     if (timeCurrent == null) {
-                        timeCurrent = (TextView) findViewById(R.id.time_current);
+                        timeCurrent = findViewById(R.id.time_current);
                     }
                     if (timeCurrent != null) {
                         timeCurrent.setText(TimeFormatter.format(position));
@@ -275,7 +275,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
 
         setToolbarTitle(R.string.Audioplayer_1585654187_7a2a495d99_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -369,7 +369,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // let's show an Ad
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -498,7 +498,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
     }
 
@@ -1625,20 +1625,20 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     return;
                 }
 
-                TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (t != null) {
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        t.setText(trackInfoTitle);
+                        textView.setText(trackInfoTitle);
                     } else {
-                        t.setText(getString(R.string.track_has_no_title));
+                        textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
                 // Each section follows one rule: a null or empty value hides its heading, divider
                 // line and text together.
-                View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View) trackInfoView.findViewById(R.id.artist_line);
-                t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1646,9 +1646,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (t != null) {
-                        t.setText(trackInfoArtist);
-                        t.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1657,14 +1657,14 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                line = (View) trackInfoView.findViewById(R.id.album_line);
-                t = (TextView) trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1672,9 +1672,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (t != null) {
-                        t.setText(trackInfoAlbum);
-                        t.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1683,14 +1683,14 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                line = (View) trackInfoView.findViewById(R.id.year_line);
-                t = (TextView) trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1698,9 +1698,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (t != null) {
-                        t.setText(trackInfoYear);
-                        t.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1709,14 +1709,14 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1724,9 +1724,9 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (t != null) {
-                        t.setText(trackInfoShoutcast);
-                        t.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1735,14 +1735,14 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                line = (View) trackInfoView.findViewById(R.id.description_line);
-                t = (TextView) trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1750,11 +1750,11 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (t != null) {
-                        t.setText(trackInfoDescription);
-                        t.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the restored scroll position is applied after the text has
                             // been laid out.
@@ -1773,8 +1773,8 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -2153,7 +2153,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         this.statusText = statusText;
 
         if (trackTitle == null) {
-            trackTitle = (TextView) findViewById(R.id.track_title);
+            trackTitle = findViewById(R.id.track_title);
         }
 
         if (trackTitle != null) {
@@ -2253,7 +2253,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     seekBar.setProgress(progress);
 
                     if (timeCurrent == null) {
-                        timeCurrent = (TextView) findViewById(R.id.time_current);
+                        timeCurrent = findViewById(R.id.time_current);
                     }
                     if (timeCurrent != null) {
                         timeCurrent.setText(TimeFormatter.format(progress));
