@@ -1750,12 +1750,12 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		case 2: {
 			
 			// Inflate the track info view for the alert dialog builder
-			LayoutInflater inflater = LayoutInflater.from(Audioplayer_1585643525_9fba73a653.this);
+			LayoutInflater inflater = LayoutInflater.from(this);
 			// trackInfoView is shared with onPrepareDialog and onSaveInstanceState, so it must
 			// refer to the view of the current dialog.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			AlertDialog.Builder builder = new AlertDialog.Builder(Audioplayer_1585643525_9fba73a653.this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1778,7 +1778,7 @@ public class Audioplayer_1585643525_9fba73a653 extends AndromoActivity implement
 		
 		case 3: {
 			
-			dialog = new ProgressDialog(Audioplayer_1585643525_9fba73a653.this);
+			dialog = new ProgressDialog(this);
 			ProgressDialog progressDialog = (ProgressDialog) dialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);

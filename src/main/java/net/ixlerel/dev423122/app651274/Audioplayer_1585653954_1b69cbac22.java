@@ -1098,14 +1098,13 @@ public class Audioplayer_1585653954_1b69cbac22 extends AndromoActivity implement
                                 // A fresh request code keeps this PendingIntent from matching one
                                 // created earlier with an equal intent.
                                 int playIntentRequestCode = RequestCodes.next();
-                                Playlist childPlaylist = playlist;
                                 String itemTitle = audioItem.title;
                                 Intent intent = new Intent("net.ixlerel.dev423122.app651274.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("net.ixlerel.dev423122.app651274.extra.TRACK_INDEX", menuIndex);
 
                                 intent.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYER_TYPE", 1);
-                                if (childPlaylist != null) {
-                                    intent.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYLIST_ID", childPlaylist.id);
+                                if (playlist != null) {
+                                    intent.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYLIST_ID", playlist.id);
                                 }
 
                                 intent.putExtra("net.ixlerel.dev423122.app651274.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1585653954_1b69cbac22_PlaylistManager.getActionPrefix());

@@ -224,7 +224,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
         }
     }
 
-    protected final void updateRefreshItem() {
+    protected final void startRefreshAnimation() {
         // This does nothing until onCreateOptionsMenu has set refreshItem.
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
@@ -343,7 +343,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
                 currentUrl = url;
             }
             loading = true;
-            updateRefreshItem();
+            startRefreshAnimation();
         }
 
         @Override
@@ -653,7 +653,7 @@ public class Htmlarchive_1585800445_ea8f9e895b extends AndromoActivity {
         // current loading state here.
         refreshItem = menu.findItem(R.id.refresh);
         if (loading)
-            updateRefreshItem();
+            startRefreshAnimation();
         return super.onCreateOptionsMenu(menu);
     }
 
