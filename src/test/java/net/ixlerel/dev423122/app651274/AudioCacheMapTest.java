@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,7 +93,7 @@ public class AudioCacheMapTest {
             fail();
         } catch (FileNotFoundException expected) {
         }
-        final FileOutputStream out = app.openFileOutput("broken.dat", 0);
+        final FileOutputStream out = app.openFileOutput("broken.dat", Context.MODE_PRIVATE);
         out.write("not a cache".getBytes("UTF-8"));
         out.close();
         try {

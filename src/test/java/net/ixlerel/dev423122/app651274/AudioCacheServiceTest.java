@@ -43,7 +43,7 @@ import java.util.List;
 /** The cache service's jobs, run through the real services against an HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "net.ixlerel.dev423122.app651274.AudioCache.broadcast.";
+    private static final String PREFIX = "net.ixlerel.dev423122.app651274.AudioCache.broadcast.";
     private static final byte[] AUDIO = new byte[3000];
 
     private HttpServer server;
@@ -87,7 +87,7 @@ public class AudioCacheServiceTest {
         app = RuntimeEnvironment.getApplication();
         final IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "SAVED", "DELETED", "STATUS_CHANGE", "ERROR"}) {
-            filter.addAction(P + action);
+            filter.addAction(PREFIX + action);
         }
         filter.addAction("net.ixlerel.dev423122.app651274.AudioCacheUpdater.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -363,7 +363,7 @@ public class AudioCacheServiceTest {
     private List<Intent> received(final String action) {
         final List<Intent> found = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            if ((P + action).equals(intent.getAction())) {
+            if ((PREFIX + action).equals(intent.getAction())) {
                 found.add(intent);
             }
         }

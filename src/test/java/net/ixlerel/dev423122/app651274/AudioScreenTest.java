@@ -49,7 +49,7 @@ import java.io.File;
 
 /** What the audio screens' tests share: the screen opened from the launcher, the soundboard service, and their steps. */
 public abstract class AudioScreenTest<T extends AndromoActivity> {
-    protected static final String P = "net.ixlerel.dev423122.app651274.";
+    protected static final String PREFIX = "net.ixlerel.dev423122.app651274.";
 
     protected final Application app = RuntimeEnvironment.getApplication();
     private final Class<T> screenClass;
@@ -70,7 +70,7 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         }
 
         @Override
-        public Cursor query(final Uri uri, final String[] p, final String s, final String[] a, final String o) {
+        public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
             return null;
         }
 
@@ -85,12 +85,12 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         }
 
         @Override
-        public int delete(final Uri uri, final String s, final String[] a) {
+        public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
             return 0;
         }
 
         @Override
-        public int update(final Uri uri, final ContentValues v, final String s, final String[] a) {
+        public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs) {
             return 0;
         }
     }
@@ -214,7 +214,7 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
     }
 
     protected View row(final int position) {
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        final RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.getLayoutManager().findViewByPosition(position);

@@ -31,7 +31,7 @@ import java.util.List;
 /** The audio service playing the shipped asset sounds; each sound lasts 500 ms here. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "net.ixlerel.dev423122.app651274.";
+    private static final String PREFIX = "net.ixlerel.dev423122.app651274.";
     private static final String NEW_TRACK = "[TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED, PREPARING/1, PLAYING/1]";
 
     private final List<String> broadcasts = new ArrayList<String>();
@@ -45,7 +45,7 @@ public class AudioServiceTest {
         final Context context = RuntimeEnvironment.getApplication();
         final IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + name);
+            filter.addAction(PREFIX + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -53,10 +53,10 @@ public class AudioServiceTest {
             public void onReceive(final Context c, final Intent intent) {
                 final String action = intent.getAction();
                 String text = action.substring(action.lastIndexOf('.') + 1);
-                if (intent.hasExtra(P + "extra.STATE")) {
-                    text = intent.getStringExtra(P + "extra.STATE") + "/" + intent.getIntExtra(P + "extra.PLAYER_TYPE", 0);
-                } else if (intent.hasExtra(P + "extra.ERROR_MESSAGE")) {
-                    text += ":" + intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+                if (intent.hasExtra(PREFIX + "extra.STATE")) {
+                    text = intent.getStringExtra(PREFIX + "extra.STATE") + "/" + intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", 0);
+                } else if (intent.hasExtra(PREFIX + "extra.ERROR_MESSAGE")) {
+                    text += ":" + intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
                 }
                 broadcasts.add(text);
             }
@@ -86,7 +86,7 @@ public class AudioServiceTest {
     }
 
     private void play(final int trackIndex) {
-        send(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", trackIndex).putExtra(P + "extra.PLAYER_TYPE", 1));
+        send(new Intent(service.getPlayAction()).putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex).putExtra(PREFIX + "extra.PLAYER_TYPE", 1));
     }
 
     private String received() {
@@ -101,7 +101,7 @@ public class AudioServiceTest {
 
     @Test
     public void playStartsTrackNOfThePlaylistAndBroadcastsTheChanges() {
-        final ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(new Intent(P + "soundboard.action.START"));
+        final ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(new Intent(PREFIX + "soundboard.action.START"));
         assertSame(service, binder.serviceReference.get());
         service.setPlaylist(playlist);
 
@@ -183,11 +183,11 @@ public class AudioServiceTest {
         use(AudioService.class);
         final Context context = RuntimeEnvironment.getApplication();
         final Intent load = Audioplayer_1585643525_9fba73a653_PlaylistManager.createLoadIntent(context, "saved.json");
-        final Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 2)
-                .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
-                .putExtra(P + "extra.TITLE", "Buzz")
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0));
+        final Intent play = new Intent(PREFIX + "audio.action.PLAY", null, context, AudioService.class)
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 2)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id)
+                .putExtra(PREFIX + "extra.TITLE", "Buzz")
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0));
         send(play);
 
         assertTrue(service.isStopped());

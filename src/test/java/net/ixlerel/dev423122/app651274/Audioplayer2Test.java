@@ -143,7 +143,7 @@ public class Audioplayer2Test extends AudioScreenTest<Audioplayer_1585653954_1b6
     public void keepsPlaybackModeAndStatusAcrossARotation() {
         tap(1);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-        final Intent error = new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", "Network lost");
+        final Intent error = new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", "Network lost");
         LocalBroadcastManager.getInstance(app).sendBroadcast(error);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Network lost", statusText());

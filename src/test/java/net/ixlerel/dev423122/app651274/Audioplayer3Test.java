@@ -61,7 +61,7 @@ public class Audioplayer3Test extends AudioScreenTest<Audioplayer_1585654187_7a2
         if (bind) {
             bindService();
         } else {
-            shadowOf(app).declareActionUnbindable(P + "soundboard.action.START");
+            shadowOf(app).declareActionUnbindable(PREFIX + "soundboard.action.START");
         }
         open(launch);
     }
@@ -209,7 +209,7 @@ public class Audioplayer3Test extends AudioScreenTest<Audioplayer_1585654187_7a2
         final Intent request = ringtoneRequest();
         final Uri notification = setDefault(request, RingtoneManager.TYPE_NOTIFICATION);
 
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, request.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, request.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertNotNull(notification);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         assertEquals("Middle tone is now the notification sound", ShadowToast.getTextOfLatestToast());
@@ -233,9 +233,9 @@ public class Audioplayer3Test extends AudioScreenTest<Audioplayer_1585654187_7a2
         grantStorage(code);
         deliver();
         final Intent request = ringtoneRequest();
-        assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-        assertEquals("sounds", request.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(SOUNDS + "high.wav", ((AudioItem) request.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("sounds", request.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(SOUNDS + "high.wav", ((AudioItem) request.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).uri);
     }
 
     @Test
@@ -256,8 +256,8 @@ public class Audioplayer3Test extends AudioScreenTest<Audioplayer_1585654187_7a2
     public void rotationKeepsThePlayingSoundAndTheStatusText() {
         open(true);
         tap(1);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "broadcast.ERROR")
-                .putExtra(P + "extra.ERROR_MESSAGE", "Network lost"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PREFIX + "broadcast.ERROR")
+                .putExtra(PREFIX + "extra.ERROR_MESSAGE", "Network lost"));
         deliver();
 
         shadowOf(screen.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
@@ -285,7 +285,7 @@ public class Audioplayer3Test extends AudioScreenTest<Audioplayer_1585654187_7a2
     @Test
     public void autoPlayTrackPlaysOnAStoppedServiceOnceTheListArrives() {
         // A load of the playlist is under way, so the screen waits for the manager's list.
-        app.getSharedPreferences(P + "Audioplayer_1585654187_7a2a495d99.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        app.getSharedPreferences(PREFIX + "Audioplayer_1585654187_7a2a495d99.PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
         open(true, launcherIntent().putExtra("AutoPlayTrack", 2));
         assertTrue(service.isStopped());
 
@@ -294,7 +294,7 @@ public class Audioplayer3Test extends AudioScreenTest<Audioplayer_1585654187_7a2
                 R.array.Audioplayer_1585654187_7a2a495d99_track_descriptions, R.array.Audioplayer_1585654187_7a2a495d99_track_types);
         builder.playlistId = SOUNDS + "playlist_0";
         Audioplayer_1585654187_7a2a495d99_PlaylistManager.setSharedPlaylist(builder.build());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Audioplayer_1585654187_7a2a495d99.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PREFIX + "Audioplayer_1585654187_7a2a495d99.PlaylistManager.broadcast.PLAYLIST_LOADED"));
         deliver();
 
         assertTrue(service.isPlaying());

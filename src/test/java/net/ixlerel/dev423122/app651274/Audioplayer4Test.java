@@ -194,7 +194,7 @@ public class Audioplayer4Test extends AudioScreenTest<Audioplayer_1585658161_fb5
     public void rotatingKeepsPlayingAndKeepsTheStatusText() {
         open();
         tap(1);
-        final Intent error = new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", "Unable to play Ding");
+        final Intent error = new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", "Unable to play Ding");
         LocalBroadcastManager.getInstance(screen).sendBroadcast(error.addCategory(Intent.CATEGORY_DEFAULT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unable to play Ding", statusText());

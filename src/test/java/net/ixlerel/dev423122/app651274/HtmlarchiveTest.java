@@ -55,7 +55,7 @@ public class HtmlarchiveTest {
     @Test
     public void launcherItemOpensTheScreenAtItsArchiveStartPage() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final RecyclerView list = (RecyclerView) main.findViewById(R.id.list);
+        final RecyclerView list = main.findViewById(R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         final int position = main.titles.indexOf("Archive 1");
@@ -71,7 +71,7 @@ public class HtmlarchiveTest {
     @Test
     public void eachScreenShowsItsOwnArchiveWhoseStartPageHasEveryLinkKind() throws Exception {
         final Activity second = Robolectric.buildActivity(Htmlarchive_1585808148_0cc6c810be.class).setup().get();
-        final WebView webView = (WebView) second.findViewById(R.id.webView1);
+        final WebView webView = second.findViewById(R.id.webView1);
         assertEquals("file:///android_asset/Htmlarchive_1585808148_0cc6c810be/index.html", shadowOf(webView).getLastLoadedUrl());
 
         for (String archive : new String[] {ID, "Htmlarchive_1585808148_0cc6c810be"}) {
@@ -194,7 +194,7 @@ public class HtmlarchiveTest {
     public void backAfterTheRendererIsGoneLeavesWithoutCrashing() {
         for (Class<? extends Activity> screen : new Class[] {Htmlarchive_1585800445_ea8f9e895b.class, Htmlarchive_1585808148_0cc6c810be.class}) {
             final Activity activity = Robolectric.buildActivity(screen).setup().get();
-            final WebView webView = (WebView) activity.findViewById(R.id.webView1);
+            final WebView webView = activity.findViewById(R.id.webView1);
             webView.loadUrl("file:///android_asset/x.html");
             assertTrue(client(webView).onRenderProcessGone(webView, null));
             assertTrue(shadowOf(webView).wasDestroyCalled());

@@ -28,7 +28,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private static RecyclerView list(final MainActivity activity, final int width) {
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
+        final RecyclerView list = activity.findViewById(R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, width, 1920);
         return list;
@@ -92,7 +92,7 @@ public class LauncherTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // 1280 px wide against a portrait width of 800: two columns of 640 come closest.
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
+        final RecyclerView list = activity.findViewById(R.id.list);
         assertEquals(1280, list.getWidth());
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }

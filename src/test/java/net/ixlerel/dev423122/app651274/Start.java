@@ -14,7 +14,7 @@ public class Start {
     @Test
     public void start() {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
+        final RecyclerView list = activity.findViewById(R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         System.out.println(activity.getTitle());
