@@ -1516,10 +1516,10 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                         StringBuilder sb = new StringBuilder();
                         // A non-zero online value counts as online.
                         sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep);
-                        sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSep);
-                        sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSep);
-                        sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSep);
-                        sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+                        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSep);
+                        sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSep);
+                        sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSep);
+                        sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
                         trackInfoShoutcast = sb.toString();
                     }
                     trackInfoArtist = "";
@@ -2385,7 +2385,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
         protected final Boolean doInBackground(Void... args) {
             boolean changed = false;
             if (activity.playlist == null || activity.cacheService == null) {
-                return Boolean.valueOf(changed);
+                return changed;
             }
 
             boolean keep = CacheSettings.isKeepDownloaded();
@@ -2495,7 +2495,7 @@ public class Audioplayer_1585654187_7a2a495d99 extends AndromoActivity implement
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
     }
 }

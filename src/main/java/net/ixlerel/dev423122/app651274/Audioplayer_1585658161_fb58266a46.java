@@ -2429,7 +2429,6 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         public SetRingtoneReceiver() {
-            super();
         }
 
         @Override
@@ -2452,7 +2451,6 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         public PlaylistManagerReceiver() {
-            super();
         }
 
         @Override
@@ -2540,7 +2538,6 @@ public class Audioplayer_1585658161_fb58266a46 extends AndromoActivity implement
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         public AudioServiceReceiver() {
-            super();
         }
 
         @Override

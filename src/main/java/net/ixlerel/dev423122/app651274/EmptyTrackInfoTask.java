@@ -9,7 +9,6 @@ final class EmptyTrackInfoTask implements Runnable {
     final AudioItem item;
 
     EmptyTrackInfoTask(Audioplayer_1585654187_7a2a495d99 audioplayer, AudioItem item) {
-        super();
         player = audioplayer;
         this.item = item;
     }

@@ -5,7 +5,6 @@ final class MetadataListener implements MetadataFetchTask.Callback {
     final AudioItem item;
 
     MetadataListener(Audioplayer_1585654187_7a2a495d99 audioplayer, AudioItem item) {
-        super();
         player = audioplayer;
         this.item = item;
     }
